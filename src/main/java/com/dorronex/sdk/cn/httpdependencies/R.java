@@ -1,0 +1,8 @@
+package com.dorronex.sdk.cn.httpdependencies;
+
+public final class R {
+
+    private R() {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.dorronex.sdk.cn.taptap.artwork;
+
+public final class R {
+    private R() {}
+}
