@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.weldatra.sdk.cp.Payinfo;
 import com.weldatra.sdk.cp.RoleInfo;
+import com.weldatra.sdk.cp.SDKCode;
 import com.weldatra.sdk.cp.SdkCore;
 import com.weldatra.sdk.cp.SdkListener;
 
@@ -111,6 +112,10 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                         // Subclasses read this flag to learn whether core init succeeded.
                         isSDKInitSuccess = SdkCore.get().initSdk(activity,
                                 isLandscape(activity), getPlatformId());
+                        SdkListener listener = SdkCore.get().getSdkListener();
+                        if (listener != null) {
+                            listener.onInit(isSDKInitSuccess ? SDKCode.SUCCESS : SDKCode.FAIL);
+                        }
                         break;
                     case PLATFORM_HANDLER_TOAST:
                         String str = (String) msg.obj;
