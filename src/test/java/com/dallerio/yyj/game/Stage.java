@@ -1,0 +1,405 @@
+package com.dallerio.yyj.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app under Robolectric and plays Unity's and the player's part, one script step a line
+ * (see the README). Used by the start command and by the tests.
+ */
+public final class Stage {
+    /** The app's stand-in signing certificate, in the role the installed APK's plays on a device. */
+    public static final byte[] CERTIFICATE =
+        "stand-in signing certificate for com.dallerio.yyj.game".getBytes(StandardCharsets.US_ASCII);
+    private static final String[] SERVERS = {
+        "com.weldatra.standin.PlatformServer", "com.dorronex.standin.HappyServer"
+    };
+    private static final PrintStream CONSOLE = System.out;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final StringBuilder output = new StringBuilder();
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private Activity host;
+    private int reported;
+    private int toastsSeen;
+    private String lastScreen = "";
+
+    private Stage() {
+        System.setOut(new PrintStream(pending, true));
+    }
+
+    /** Sets a manifest metadata value of the app; an empty value removes it. */
+    public static void meta(String key, String value) {
+        Bundle metadata = packageInfo().applicationInfo.metaData;
+        if (value.isEmpty()) metadata.remove(key);
+        else metadata.putString(key, value);
+    }
+
+    /** Starts the stand-in servers and the host activity, as the game's launch would. */
+    public static Stage open(Class<? extends Activity> host) {
+        packageInfo().signatures = new Signature[] {new Signature(CERTIFICATE)};
+        for (String server : SERVERS) {
+            try {
+                Class.forName(server).getMethod("start").invoke(null);
+            } catch (ClassNotFoundException absent) {
+            } catch (ReflectiveOperationException error) {
+                throw new IllegalStateException(server, error);
+            }
+        }
+        Stage stage = new Stage();
+        stage.launch(new Intent(stage.app, host));
+        stage.host = stage.activity();
+        stage.settle();
+        CONSOLE.print(stage.output);
+        return stage;
+    }
+
+    /** Finds a host activity of the manifest by its simple name. */
+    public static Class<? extends Activity> host(String simpleName) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (ActivityInfo info : pm.getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.endsWith("." + simpleName)) return Class.forName(info.name).asSubclass(Activity.class);
+        }
+        throw new IllegalArgumentException("no activity " + simpleName);
+    }
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the script's steps; returns what came of them and of the start before, as printed. */
+    public String run(String script) {
+        int start = output.length();
+        for (String line : script.split("\n")) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            emit("> " + line);
+            try {
+                step(words(line));
+            } catch (Throwable error) {
+                emit("error: " + unwrap(error));
+            }
+            settle();
+        }
+        CONSOLE.print(output.substring(start));
+        String result = output.substring(reported);
+        reported = output.length();
+        return result;
+    }
+
+    private void step(List<String> words) throws Exception {
+        String verb = words.get(0);
+        switch (verb) {
+            case "call": call(words.get(1), words.subList(2, words.size())); break;
+            case "tap": tap(String.join(" ", words.subList(1, words.size()))); break;
+            case "type": type(words.get(1), String.join(" ", words.subList(2, words.size()))); break;
+            case "back": back(); break;
+            case "finish": finishTop(); break;
+            case "shot": shot(words.get(1)); break;
+            default: throw new IllegalArgumentException("unknown step " + verb);
+        }
+    }
+
+    private void call(String name, List<String> args) throws Exception {
+        Activity target = host;
+        for (Method method : target.getClass().getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.size()) continue;
+            Object[] values = new Object[args.size()];
+            Class<?>[] types = method.getParameterTypes();
+            for (int i = 0; i < values.length; i++) values[i] = convert(args.get(i), types[i]);
+            Object result = method.invoke(target, values);
+            if (method.getReturnType() != void.class) emit("returned: " + result);
+            return;
+        }
+        throw new NoSuchMethodException(name + "/" + args.size());
+    }
+
+    private static Object convert(String text, Class<?> type) {
+        if (type == int.class || type == Integer.class) return Integer.valueOf(text);
+        if (type == long.class || type == Long.class) return Long.valueOf(text);
+        if (type == float.class || type == Float.class) return Float.valueOf(text);
+        if (type == double.class || type == Double.class) return Double.valueOf(text);
+        if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(text);
+        return text;
+    }
+
+    private void tap(String text) {
+        View view = find(v -> text.equals(label(v))
+            || v.getContentDescription() != null && text.equals(v.getContentDescription().toString()));
+        if (view == null) throw new IllegalStateException("nothing to tap: " + text);
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        if (target.isClickable()) target.performClick();
+        else view.performClick();
+    }
+
+    private void type(String hint, String text) {
+        View view = find(v -> v instanceof EditText && ((EditText) v).getHint() != null
+            && hint.equals(((EditText) v).getHint().toString()));
+        if (view == null) throw new IllegalStateException("no field: " + hint);
+        ((EditText) view).setText(text);
+    }
+
+    private void back() {
+        View root = topWindow();
+        if (root == null) return;
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private void finishTop() {
+        if (stack.isEmpty()) return;
+        ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+        top.pause().stop().destroy();
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+    }
+
+    private void shot(String file) throws Exception {
+        View root = topWindow();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        emit("shot: " + file);
+    }
+
+    /** Lets queued and background work settle, for a bounded time, reporting what came of it. */
+    private void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 300 && (i < 15 || quiet < 15); i++) {
+            int before = output.length();
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } catch (Throwable error) {
+                emit("error: " + unwrap(error));
+            }
+            collect();
+            quiet = output.length() == before && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException stop) {
+                break;
+            }
+        }
+        String screen = screenText();
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            emit("screen: " + screen);
+        }
+    }
+
+    private void collect() {
+        flushPrinted();
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Object shadow = Shadow.extract(toasts.get(toastsSeen));
+            emit("toast: " + ReflectionHelpers.getField(shadow, "text"));
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName component = started.getComponent();
+            emit("started: " + (component != null ? component.getClassName()
+                : started.getAction() + (started.getData() == null ? "" : " " + started.getData())));
+            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                launch(started);
+            }
+        }
+        for (int i = stack.size() - 1; i > 0; i--) {
+            Activity top = stack.get(i).get();
+            if (!top.isFinishing()) continue;
+            stack.remove(i).pause().stop().destroy();
+            ActivityController<? extends Activity> below = stack.get(i - 1);
+            try {
+                shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            } catch (Throwable notForResult) {
+            }
+            if (i - 1 == stack.size() - 1) below.resume();
+        }
+        flushPrinted();
+    }
+
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+        } catch (Throwable error) {
+            emit("error: " + unwrap(error));
+        }
+    }
+
+    /** Passes on what the Unity stand-in and the stand-in servers printed, a whole line at a time. */
+    private void flushPrinted() {
+        String text;
+        synchronized (pending) {
+            text = pending.toString(StandardCharsets.UTF_8);
+            int end = text.lastIndexOf('\n') + 1;
+            pending.reset();
+            byte[] rest = text.substring(end).getBytes(StandardCharsets.UTF_8);
+            pending.write(rest, 0, rest.length);
+            text = text.substring(0, end);
+        }
+        for (String line : text.split("\n")) {
+            if (!line.isEmpty()) emit(line);
+        }
+    }
+
+    private void emit(String line) {
+        output.append(line).append('\n');
+    }
+
+    /** A view's text, or else its content description. */
+    private static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        return view.getContentDescription() == null ? null : view.getContentDescription().toString();
+    }
+
+    private interface Match {
+        boolean test(View view);
+    }
+
+    private View find(Match match) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View find(View view, Match match) {
+        if (!view.isShown()) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return match.test(view) ? view : null;
+    }
+
+    private static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) roots.add(root);
+        }
+        return roots;
+    }
+
+    /** The top window that takes input; an overlay such as a floating ball does not. */
+    private static View topWindow() {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            ViewGroup.LayoutParams params = roots.get(i).getLayoutParams();
+            if (!(params instanceof WindowManager.LayoutParams)
+                || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return roots.get(i);
+            }
+        }
+        return roots.isEmpty() ? null : roots.get(roots.size() - 1);
+    }
+
+    private static String screenText() {
+        View root = topWindow();
+        List<String> texts = new ArrayList<>();
+        if (root != null) texts(root, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void texts(View view, List<String> into) {
+        if (!view.isShown()) return;
+        String text = view instanceof EditText
+            ? (((EditText) view).getText().length() > 0 ? ((EditText) view).getText().toString()
+                : ((EditText) view).getHint() == null ? null : "[" + ((EditText) view).getHint() + "]")
+            : label(view);
+        if (text != null && !text.trim().isEmpty()) into.add(text.trim().replace('\n', ' '));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), into);
+        }
+    }
+
+    private static PackageInfo packageInfo() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID);
+    }
+
+    private static String unwrap(Throwable error) {
+        while ((error instanceof InvocationTargetException || error.getClass() == RuntimeException.class)
+            && error.getCause() != null) {
+            error = error.getCause();
+        }
+        return error.toString();
+    }
+
+    /** Splits a step into words; a word with spaces, or an empty one, stands in double quotes. */
+    static List<String> words(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted) {
+                if (c == '\\' && i + 1 < line.length()) word.append(line.charAt(++i));
+                else if (c == '"') quoted = false;
+                else word.append(c);
+            } else if (c == '"') {
+                if (word == null) word = new StringBuilder();
+                quoted = true;
+            } else if (Character.isWhitespace(c)) {
+                if (word != null) words.add(word.toString());
+                word = null;
+            } else {
+                if (word == null) word = new StringBuilder();
+                word.append(c);
+            }
+        }
+        if (word != null) words.add(word.toString());
+        return words;
+    }
+}
