@@ -263,7 +263,7 @@ public class SdkCore {
             @Override
             public void onSuccess(String channelOrderNo) {
                 if (mSdkListener != null) {
-                    mSdkListener.onPay(SDKCode.SUCCESS, "success", channelOrderNo);
+                    mSdkListener.onPay(SDKCode.SUCCESS, channelOrderNo, "success");
                 }
             }
 
@@ -272,14 +272,14 @@ public class SdkCore {
                 if (mSdkListener != null) {
                     // The channel order number is empty on failure and cancel; only success
                     // carries one.
-                    mSdkListener.onPay(SDKCode.FAIL, msg, "");
+                    mSdkListener.onPay(SDKCode.FAIL, "", msg);
                 }
             }
 
             @Override
             public void onCancel() {
                 if (mSdkListener != null) {
-                    mSdkListener.onPay(SDKCode.CANCEL, "cancel", "");
+                    mSdkListener.onPay(SDKCode.CANCEL, "", "cancel");
                 }
             }
         });
@@ -418,8 +418,7 @@ public class SdkCore {
 
     private SdkCoreHandler mSdkCoreHandler;
     public SdkCoreHandler getHandler(){
-        // Created lazily with the activity current at first use; later onCreate calls do not
-        // update the activity this handler shows prompts on.
+        // Created lazily; prompts show on the game activity current when they run.
         if (mSdkCoreHandler==null){
             mSdkCoreHandler = new SdkCoreHandler(mActivity);
         }
@@ -438,7 +437,7 @@ public class SdkCore {
             super.handleMessage(msg);
             if(msg.what==HANDLER_CODE_SHOW_TOAST){
                 String message = (String) msg.obj;
-                SdkPrompt.show(activity, message);
+                SdkPrompt.show(mActivity, message);
             }
         }
     }

@@ -1,27 +1,28 @@
 package com.weldatra.sdk.net;
 
-import java.io.IOException;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Posts form requests to the platform server at api_base_url. Every request carries the game key
- * and the current token. Callbacks run on OkHttp's thread; callers switch threads themselves.
+ * and the current token. Callbacks run on a worker thread; callers switch threads themselves.
  */
 public class ApiClient {
     private static final ApiClient instance = new ApiClient();
 
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .build();
+    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "weldatra-api");
+        thread.setDaemon(true);
+        return thread;
+    });
     private volatile String baseUrl;
     private volatile String gameKey;
     private volatile String token = "";
@@ -50,40 +51,64 @@ public class ApiClient {
     }
 
     public void post(String path, Map<String, String> params, final ApiCallback callback) {
-        if (baseUrl == null || baseUrl.isEmpty()) {
+        final String base = baseUrl;
+        if (base == null || base.isEmpty()) {
             callback.onFailure("SDK未配置服务器地址");
             return;
         }
-        FormBody.Builder form = new FormBody.Builder()
-                .add("game_key", gameKey == null ? "" : gameKey)
-                .add("token", token);
+        final StringBuilder form = new StringBuilder()
+                .append("game_key=").append(encode(gameKey))
+                .append("&token=").append(encode(token));
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            form.add(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+            form.append('&').append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
         }
-        String url = baseUrl.endsWith("/") ? baseUrl + path : baseUrl + "/" + path;
-        Request request;
-        try {
-            request = new Request.Builder().url(url).post(form.build()).build();
-        } catch (IllegalArgumentException e) {
-            callback.onFailure("服务器地址无效");
-            return;
-        }
-        client.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                callback.onFailure("网络请求失败");
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body() == null ? "" : response.body().string();
-                response.close();
-                if (response.isSuccessful()) {
-                    callback.onResponse(body);
-                } else {
-                    callback.onFailure("服务器错误(" + response.code() + ")");
+        final String url = base.endsWith("/") ? base + path : base + "/" + path;
+        executor.execute(() -> {
+            String body;
+            int code;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(15000);
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
                 }
+                code = connection.getResponseCode();
+                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                body = in == null ? "" : read(in);
+                connection.disconnect();
+            } catch (Exception e) {
+                callback.onFailure("网络请求失败");
+                return;
+            }
+            if (code >= 200 && code < 300) {
+                callback.onResponse(body);
+            } else {
+                callback.onFailure("服务器错误(" + code + ")");
             }
         });
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = input.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
     }
 }

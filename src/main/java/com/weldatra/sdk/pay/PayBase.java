@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -65,7 +66,9 @@ public abstract class PayBase {
 
                 case PAY_HANDLER_TOAST:{
                     String message = (String)msg.obj;
-                    showToast(message);
+                    if (mActivity != null) {
+                        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+                    }
                 } break;
 
                 // Any other message code goes to the subclass.
