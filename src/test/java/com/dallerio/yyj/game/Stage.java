@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -74,7 +76,11 @@ public final class Stage {
 
     /** Starts the stand-in servers and the host activity, as the game's launch would. */
     public static Stage open(Class<? extends Activity> host) {
-        packageInfo().signatures = new Signature[] {new Signature(CERTIFICATE)};
+        Signature[] certificate = {new Signature(CERTIFICATE)};
+        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(certificate);
+        packageInfo().signatures = certificate;
+        packageInfo().signingInfo = signing;
         for (String server : SERVERS) {
             try {
                 Class.forName(server).getMethod("start").invoke(null);
