@@ -5,7 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.weldatra.platform.pay.AlipayHandler;
+import com.weldatra.platform.pay.H5PayHandler;
+import com.weldatra.platform.pay.MchPayActivity;
 import com.weldatra.platform.pay.WechatPayHandler;
 import com.weldatra.sdk.antiaddiction.AntiAddictionManager;
 import com.weldatra.sdk.channel.ChannelConfig;
@@ -18,6 +23,14 @@ import com.weldatra.sdk.cp.RoleInfo;
 import com.weldatra.sdk.cp.SdkCore;
 import com.weldatra.sdk.cp.SdkListener;
 import com.weldatra.sdk.floatball.FloatBallManager;
+import com.weldatra.sdk.net.ApiClient;
+import com.weldatra.sdk.net.SdkApi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * The domestic platform: the SDK object the game drives (PlatformApi) and the channel SdkCore
@@ -28,6 +41,7 @@ public class DomesticSdk extends PlatformBaseSdk implements IChannelSdk {
     private static DomesticSdk instance;
 
     private WechatPayHandler wechatPayHandler;
+    private final Map<String, PayCallback> payCallbacks = new HashMap<>();
 
     public DomesticSdk() {
     }
@@ -107,9 +121,152 @@ public class DomesticSdk extends PlatformBaseSdk implements IChannelSdk {
     public void logout(Activity activity) {
     }
 
+    /**
+     * Asks the platform server for an order; its answer comes back through the base handler's
+     * order case to requestOrderResult, which opens the cashier.
+     */
     @Override
     public void pay(Activity activity, Payinfo payinfo, PayCallback callback) {
-        callback.onFailure("支付暂不可用");
+        requestOrder(payinfo, "game", callback);
+    }
+
+    @Override
+    public void rechargePlatformCoin(Activity activity, String goodsId, double amount, String extras, PayCallback callback) {
+        Payinfo payinfo = new Payinfo();
+        payinfo.setCpOrderId("ptb-" + System.currentTimeMillis());
+        payinfo.setProductId(goodsId);
+        payinfo.setProductName("平台币");
+        payinfo.setAmount((float) amount);
+        payinfo.setExtend(extras);
+        requestOrder(payinfo, "ptb", callback);
+    }
+
+    private void requestOrder(Payinfo payinfo, String goodsType, PayCallback callback) {
+        final String requestId = UUID.randomUUID().toString();
+        requestPayData.put(requestId, payinfo);
+        payCallbacks.put(requestId, callback);
+        SdkApi.createOrder(requestId, goodsType, payinfo, new ApiClient.ApiCallback() {
+            @Override
+            public void onResponse(String body) {
+                handler.obtainMessage(PLATFORM_HANDLER_PAY_REQUEST_ORDER, body).sendToTarget();
+            }
+
+            @Override
+            public void onFailure(String error) {
+                handler.post(() -> {
+                    requestPayData.remove(requestId);
+                    PayCallback pending = payCallbacks.remove(requestId);
+                    if (pending != null) {
+                        pending.onFailure(error);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    protected void requestOrderResult(String requestId, String orderId, String my_product_id, JsonObject extend,
+                                      Payinfo payinfo) {
+        requestPayData.remove(requestId);
+        final PayCallback callback = payCallbacks.remove(requestId);
+        if (callback == null || payinfo == null) {
+            return;
+        }
+        List<String> methods = new ArrayList<>();
+        double platformBalance = Double.NaN;
+        double bindBalance = Double.NaN;
+        if (extend != null) {
+            if (extend.has("methods")) {
+                for (JsonElement method : extend.getAsJsonArray("methods")) {
+                    methods.add(method.getAsString());
+                }
+            }
+            if (extend.has("platform_balance")) platformBalance = extend.get("platform_balance").getAsDouble();
+            if (extend.has("bind_balance")) bindBalance = extend.get("bind_balance").getAsDouble();
+        }
+        MchPayActivity.launch(getActivity(), payinfo, methods, platformBalance, bindBalance,
+                new MchPayActivity.PaymentSelectionListener() {
+                    @Override
+                    public void onPaymentSelected(MchPayActivity cashier, String payType) {
+                        payWith(cashier, orderId, payType, payinfo, callback);
+                    }
+
+                    @Override
+                    public void onPaymentCancelled() {
+                        callback.onCancel();
+                    }
+                });
+    }
+
+    /** Gets the chosen method's parameters for the order and runs its handler; the outcome ends the cashier. */
+    private void payWith(MchPayActivity cashier, String orderId, String payType, Payinfo payinfo, PayCallback callback) {
+        PayCallback result = new PayCallback() {
+            @Override
+            public void onSuccess(String cpOrderId) {
+                cashier.finishPayment();
+                callback.onSuccess(cpOrderId);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                cashier.finishPaymentWithError(message);
+                callback.onFailure(message);
+            }
+
+            @Override
+            public void onCancel() {
+                cashier.finishPayment();
+                callback.onCancel();
+            }
+        };
+        SdkApi.payOrder(orderId, payType, new ApiClient.ApiCallback() {
+            @Override
+            public void onResponse(String body) {
+                handler.post(() -> {
+                    JsonObject root;
+                    try {
+                        root = new Gson().fromJson(body, JsonObject.class);
+                    } catch (Exception e) {
+                        root = null;
+                    }
+                    if (root == null || !root.has("ret") || root.get("ret").getAsInt() != 0) {
+                        result.onFailure(root != null && root.has("msg") ? root.get("msg").getAsString() : "下单失败");
+                        return;
+                    }
+                    JsonObject data = root.has("data") ? root.getAsJsonObject("data") : new JsonObject();
+                    switch (payType) {
+                        case "alipay_app":
+                            new AlipayHandler().pay(cashier, payinfo, text(data, "order_info"), result);
+                            break;
+                        case "wechat_app":
+                            getWechatPayHandler().pay(cashier, payinfo, text(data, "appid"), text(data, "partnerid"),
+                                    text(data, "prepayid"), text(data, "package"), text(data, "noncestr"),
+                                    text(data, "timestamp"), text(data, "sign"), result);
+                            break;
+                        case "alipay_h5":
+                        case "wechat_h5":
+                            H5PayHandler.pay(cashier, payinfo, orderId, text(data, "payment_url"),
+                                    "wechat_h5".equals(payType), result);
+                            break;
+                        default:
+                            if (data.has("paid") && data.get("paid").getAsBoolean()) {
+                                result.onSuccess(payinfo.getCpOrderId());
+                            } else {
+                                result.onFailure("支付未完成");
+                            }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String error) {
+                handler.post(() -> result.onFailure(error));
+            }
+        });
+    }
+
+    private static String text(JsonObject data, String key) {
+        return data.has(key) && !data.get(key).isJsonNull() ? data.get(key).getAsString() : "";
     }
 
     @Override
@@ -139,11 +296,6 @@ public class DomesticSdk extends PlatformBaseSdk implements IChannelSdk {
 
     @Override
     protected void handlerCallback(int what, Object msg) {
-    }
-
-    @Override
-    protected void requestOrderResult(String requestId, String orderId, String my_product_id, JsonObject extend,
-                                      Payinfo payinfo) {
     }
 
     @Override

@@ -116,7 +116,7 @@ public class FloatBallActionHandler implements FloatBallAction {
      * An empty gift id stops before any request is sent. The dialog shows gift code and content
      * when present, otherwise a generic success text.
      */
-    private void receiveGift(LoginInfo info, String gameId, JsonObject gift) {
+    void receiveGift(LoginInfo info, String gameId, JsonObject gift) {
         String giftId = text(gift, "id");
         if (TextUtils.isEmpty(giftId)) {
             showText("礼包", "礼包ID不存在，无法领取");
@@ -135,7 +135,7 @@ public class FloatBallActionHandler implements FloatBallAction {
      * The handler only sees responses that pass success(). Failed statuses show the server msg or
      * a fallback, and network errors show the error or a default text.
      */
-    private ApiClient.ApiCallback callback(String title, ResponseHandler handler) {
+    ApiClient.ApiCallback callback(String title, ResponseHandler handler) {
         return new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String response) {
@@ -157,7 +157,7 @@ public class FloatBallActionHandler implements FloatBallAction {
      * Returns null after showing a login prompt when there is no user or the user id is empty.
      * Callers just return.
      */
-    private LoginInfo loginInfo() {
+    LoginInfo loginInfo() {
         LoginInfo info = SdkCore.get().getLoginInfo();
         if (info == null || TextUtils.isEmpty(info.getUserId())) {
             showText("提示", "请先登录账号");
@@ -166,7 +166,7 @@ public class FloatBallActionHandler implements FloatBallAction {
         return info;
     }
 
-    private String gameId(LoginInfo info) {
+    String gameId(LoginInfo info) {
         return info == null ? "" : info.getGameId();
     }
 
@@ -235,7 +235,7 @@ public class FloatBallActionHandler implements FloatBallAction {
     /**
      * Accepts both {"data":{"list":[...]}} and {"data":[...]}. Gives an empty array otherwise.
      */
-    private JsonArray nestedList(String response) {
+    JsonArray nestedList(String response) {
         JsonObject data = dataObject(response);
         if (data.has("list") && data.get("list").isJsonArray()) {
             return data.getAsJsonArray("list");
@@ -259,7 +259,7 @@ public class FloatBallActionHandler implements FloatBallAction {
     /**
      * Missing fields, JSON null and values that cannot be read as a string all become "".
      */
-    private String text(JsonObject object, String name) {
+    String text(JsonObject object, String name) {
         if (object == null || !object.has(name) || object.get(name).isJsonNull()) {
             return "";
         }
@@ -300,7 +300,7 @@ public class FloatBallActionHandler implements FloatBallAction {
      * Removes tags by regex and decodes only &nbsp;, leaving other entities as they are. Null
      * gives "".
      */
-    private String stripHtml(String html) {
+    String stripHtml(String html) {
         if (html == null) {
             return "";
         }
@@ -334,7 +334,7 @@ public class FloatBallActionHandler implements FloatBallAction {
     /**
      * A URL with no matching activity shows a toast instead of crashing.
      */
-    private void openUrl(String url) {
+    void openUrl(String url) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
@@ -360,7 +360,7 @@ public class FloatBallActionHandler implements FloatBallAction {
         return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
-    private interface ResponseHandler {
+    interface ResponseHandler {
         void handle(String response);
     }
 }

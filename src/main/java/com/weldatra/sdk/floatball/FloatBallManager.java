@@ -66,10 +66,13 @@ public class FloatBallManager {
         if(config != null && !config.isShowStatus()) {
             return;
         }
+        // A ball still on an earlier Activity's window is taken off through that window's manager
+        // first, so it moves to this one. On the same Activity an attached ball stays as it is.
+        if(currentActivity != activity) {
+            hide();
+        }
         currentActivity = activity;
         windowManager = activity.getWindowManager();
-        // If a ball is still attached, even to an earlier Activity, this adds nothing; call hide()
-        // first to move it.
         addFloatBall(activity);
         // Reflects whether addView really succeeded. A failed add leaves the view null and this
         // false.

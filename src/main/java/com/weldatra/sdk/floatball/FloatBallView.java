@@ -93,6 +93,7 @@ public class FloatBallView extends View {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         iconDrawable = ContextCompat.getDrawable(context, R.drawable.mch_float_ico);
         setAlpha(IDLE_ALPHA);
+        setContentDescription("悬浮球");
     }
 
     /**
@@ -181,9 +182,7 @@ public class FloatBallView extends View {
                     // Long press is only decided on release by elapsed time; nothing fires while
                     // the finger is held. A press under 200 ms is a click.
                     if(pressTime < LONG_PRESS_THRESHOLD) {
-                        if(onBallClickListener != null) {
-                            onBallClickListener.onBallClick();
-                        }
+                        performClick();
                     } else {
                         if(onBallClickListener != null) {
                             onBallClickListener.onBallLongPress();
@@ -198,6 +197,16 @@ public class FloatBallView extends View {
         }
 
         return super.onTouchEvent(event);
+    }
+
+    /** A tap, from touch or from accessibility, opens the menu. */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if(onBallClickListener != null) {
+            onBallClickListener.onBallClick();
+        }
+        return true;
     }
 
     private void clampPosition() {

@@ -113,6 +113,20 @@ public class SdkApi {
         post("sdk/event", params("event", eventName), callback);
     }
 
+    /** goodsType "game" for the game's purchase, "ptb" for a platform-coin recharge. */
+    public static void createOrder(String requestId, String goodsType, Payinfo payinfo, ApiClient.ApiCallback callback) {
+        post("pay/create_order", params("request_id", requestId, "goods_type", goodsType,
+                "cp_order_id", payinfo.getCpOrderId(), "product_id", payinfo.getProductId(),
+                "product_name", payinfo.getProductName(), "amount", String.valueOf(payinfo.getAmount()),
+                "server_id", payinfo.getServerId(), "server_name", payinfo.getServerName(),
+                "role_id", payinfo.getRoleId(), "role_name", payinfo.getRoleName(),
+                "role_level", String.valueOf(payinfo.getRoleLevel()), "extend", payinfo.getExtend()), callback);
+    }
+
+    public static void payOrder(String orderId, String payType, ApiClient.ApiCallback callback) {
+        post("pay/pay_order", params("order_id", orderId, "pay_type", payType), callback);
+    }
+
     public static void paymentStatus(String orderId, ApiClient.ApiCallback callback) {
         post("pay/status", params("order_id", orderId), callback);
     }
@@ -123,5 +137,10 @@ public class SdkApi {
 
     public static void centerGiftReceive(String userId, String gameId, String giftId, ApiClient.ApiCallback callback) {
         post("center/gift_receive", params("user_id", userId, "game_id", gameId, "gift_id", giftId), callback);
+    }
+
+    /** A player-center page: my, gift, customer, bill, coupon or activity. */
+    public static void centerPage(String feature, String userId, String gameId, ApiClient.ApiCallback callback) {
+        post("center/page", params("feature", feature, "user_id", userId, "game_id", gameId), callback);
     }
 }
