@@ -20,7 +20,6 @@ import com.weldatra.sdk.channel.LoginCallback;
 import com.weldatra.sdk.channel.PayCallback;
 import com.weldatra.sdk.cp.Payinfo;
 import com.weldatra.sdk.cp.RoleInfo;
-import com.weldatra.sdk.cp.SdkCore;
 import com.weldatra.sdk.cp.SdkListener;
 import com.weldatra.sdk.floatball.FloatBallManager;
 import com.weldatra.sdk.net.ApiClient;
@@ -71,21 +70,15 @@ public class DomesticSdk extends PlatformBaseSdk implements IChannelSdk {
         return wechatPayHandler;
     }
 
+    /** The platform's own consent dialog; the inherited route through SdkCore would come back here. */
     @Override
     public void showProtocolDialog(Activity activity, ProtocolListener listener) {
-        if (this == get()) {
-            super.showProtocolDialog(activity, listener);
-        } else {
-            ProtocolDialog.show(activity, listener);
-        }
+        ProtocolDialog.show(activity, listener);
     }
 
+    /** No quit panel of its own (hadQuitUI): takes the ball off and ends the game activity. */
     @Override
     public void quit(Activity activity) {
-        if (this == get()) {
-            SdkCore.get().quit(activity);
-            return;
-        }
         FloatBallManager.get().dismiss();
         activity.finish();
     }

@@ -351,8 +351,12 @@ public class SdkCore {
             @Override
             public void onFailure(String error) {
                 // If the config request fails, the ball is still shown with whatever config the
-                // manager already holds.
-                runOnActivityThread(target, () -> FloatBallManager.get().show(target));
+                // manager already holds, and its menu acts on this activity.
+                runOnActivityThread(target, () -> {
+                    FloatBallManager manager = FloatBallManager.get();
+                    manager.setActionListener(new FloatBallActionHandler(target));
+                    manager.show(target);
+                });
             }
         });
     }
