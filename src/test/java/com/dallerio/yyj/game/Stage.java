@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -166,12 +167,23 @@ public final class Stage {
         return text;
     }
 
+    /** Taps the matching view, one that is clickable itself first; an item of a list clicks as an item. */
     private void tap(String text) {
-        View view = find(v -> text.equals(label(v))
-            || v.getContentDescription() != null && text.equals(v.getContentDescription().toString()));
+        Match named = v -> text.equals(label(v))
+            || v.getContentDescription() != null && text.equals(v.getContentDescription().toString());
+        View view = find(v -> v.isClickable() && named.test(v));
+        if (view == null) view = find(named);
         if (view == null) throw new IllegalStateException("nothing to tap: " + text);
         View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int at = list.getPositionForView(target);
+                list.performItemClick(target, at, list.getItemIdAtPosition(at));
+                return;
+            }
+            target = (View) target.getParent();
+        }
         if (target.isClickable()) target.performClick();
         else view.performClick();
     }
