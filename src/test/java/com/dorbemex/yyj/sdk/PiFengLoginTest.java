@@ -55,6 +55,8 @@ public class PiFengLoginTest {
         out = stage.run("tap 去注册>\ntype 账号（3-50位） player01\ntype 密码（至少6位） secret1\n"
                 + "type 确认密码 secret1\ntap 注册并登录");
         assertTrue("the server asks for a real name", out.contains("[真实姓名] | [身份证号] | 立即认证"));
+        stage.run("type 真实姓名 张三\ntype 身份证号 110105194912310021\ntap 立即认证");
+        assertTrue("a wrong check digit is refused", prompted("身份证号码校验失败"));
         out = stage.run(REAL_NAME);
         assertTrue(out, out.contains("OnRealNameAuth(2|)"));
         assertTrue(out, Pattern.compile("OnLoginSuccess\\(\\d+\\|\\w{32}\\|2\\|\\|\\)").matcher(out).find());
