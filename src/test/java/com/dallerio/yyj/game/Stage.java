@@ -41,6 +41,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Runs the app under Robolectric and plays Unity's and the player's part, one script step a line
@@ -54,6 +56,8 @@ public final class Stage {
         "com.weldatra.standin.PlatformServer", "com.dorronex.standin.HappyServer"
     };
     private static final PrintStream CONSOLE = System.out;
+    /** Where an idle thread waits while runnable: a selector, accept, standard input, the reference queue. */
+    private static final Pattern IDLE = Pattern.compile("EPoll\\.wait|KQueue\\.poll|WEPoll\\.wait|accept|FileInputStream\\.readBytes|waitForReferencePendingList");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -222,7 +226,7 @@ public final class Stage {
     /** Lets queued and background work settle, for a bounded time, reporting what came of it. */
     private void settle() {
         int quiet = 0;
-        for (int i = 0; i < 300 && (i < 15 || quiet < 15); i++) {
+        for (int i = 0; i < 300 && (i < 10 || quiet < 10); i++) {
             int before = output.length();
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -230,7 +234,7 @@ public final class Stage {
                 emit("error: " + unwrap(error));
             }
             collect();
-            quiet = output.length() == before && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = output.length() == before && shadowOf(Looper.getMainLooper()).isIdle() && !busy() ? quiet + 1 : 0;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException stop) {
@@ -242,6 +246,22 @@ public final class Stage {
             lastScreen = screen;
             emit("screen: " + screen);
         }
+    }
+
+    /** Whether a background thread is at work: running (not just waiting for a connection) or sleeping. */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey() == Thread.currentThread() || stack.length == 0) continue;
+            String top = stack[0].getClassName() + "." + stack[0].getMethodName();
+            Thread.State state = thread.getKey().getState();
+            if (state == Thread.State.RUNNABLE && !IDLE.matcher(top).find()
+                || state == Thread.State.TIMED_WAITING && top.equals("java.lang.Thread.sleep")
+                    && !(stack.length > 1 && stack[1].getClassName().startsWith("sun.net.www.http.KeepAliveCache"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void collect() {
