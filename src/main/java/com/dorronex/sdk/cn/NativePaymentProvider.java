@@ -25,8 +25,8 @@ public final class NativePaymentProvider implements UnifiedSdkBridge.Provider, A
     return thread;
   });
 
-  public NativePaymentProvider(NativeAccountHttpClient.Config config, String clientSdkVersion) {
-    this(new NativePaymentHttpClient(config, clientSdkVersion));
+  public NativePaymentProvider(NativeAccountHttpClient.Config config, String environment) {
+    this(new NativePaymentHttpClient(config, environment));
   }
 
   public NativePaymentProvider(NativePaymentHttpClient client) {
@@ -69,7 +69,7 @@ public final class NativePaymentProvider implements UnifiedSdkBridge.Provider, A
       callback.failure("payment_fields_invalid");
       return;
     }
-    if (launch && (!"merchant_checkout".equals(fields.opt("operation")) || launcher == null)) {
+    if ((launch && !"merchant_checkout".equals(fields.opt("operation"))) || ((launch || choose) && launcher == null)) {
       callback.failure("payment_launcher_unavailable");
       return;
     }
