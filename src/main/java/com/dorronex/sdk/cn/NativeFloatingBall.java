@@ -82,7 +82,7 @@ final class NativeFloatingBall {
             thread.start();
         }, () -> resumed && session != null ? session.optString("access_token", null) : null,
                 this::refreshMenu);
-        customer = new NativeCustomerRefresh(profile.account, this::contactData,
+        customer = new NativeCustomerRefresh(profile.account, generation -> contactData((JSONObject) generation),
                 new NativeCustomerRefresh.Dispatch() {
                     @Override public void background(Runnable task) {
                         Thread thread = new Thread(task, "unified-cn-float-config");
