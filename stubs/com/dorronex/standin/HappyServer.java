@@ -63,6 +63,7 @@ public final class HappyServer {
                 return thread;
             }));
             // Route files hook in here, one line each.
+            PaymentRoutes.install();
             created.start();
             server = created;
         } catch (Exception error) {
