@@ -2,19 +2,28 @@ package com.dorronex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -34,11 +43,18 @@ import org.json.JSONObject;
  *   throws Refusal(status, code), answered as {ok:false, error:{code}} (code may be null).
  * - session(token) / call.session(): the open session an access token belongs to, or Refusal
  *   401 invalid_player_session. Accounts, sessions and ids: see the fields and helpers below.
- * - BASE is the URL the app's profile names (http://127.0.0.1:18702).
+ * - BASE is the URL the app's profile names (http://127.0.0.1:18702); TLS_BASE serves the same
+ *   routes over https on 18703 with a certificate made for this stand-in, which start() makes the
+ *   JVM's default HttpsURLConnection trust.
  */
 public final class HappyServer {
     public static final int PORT = 18702;
     public static final String BASE = "http://127.0.0.1:" + PORT;
+    /** The same routes over TLS (for the https terms and privacy pages). */
+    public static final int TLS_PORT = 18703;
+    public static final String TLS_BASE = "https://127.0.0.1:" + TLS_PORT;
+    /** A self-signed certificate for IP 127.0.0.1 (PKCS12, password "standin"), made for this stand-in. */
+    private static final String KEYSTORE = "MIIELgIBAzCCA9gGCSqGSIb3DQEHAaCCA8kEggPFMIIDwTCCASgGCSqGSIb3DQEHAaCCARkEggEVMIIBETCCAQ0GCyqGSIb3DQEMCgECoIG9MIG6MGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBQ8PdYdfwtAMKoP4pe+8EYhvjoNBQICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEENjjsD3nNYSQbivIadAl+0QEUIN7n+kYdMPZXGXj2UszG1qRl0j0sx2/plL/i2sYMW7WM7W94wg72b4MHEEdCnErI4t9OxZKSJblseJbQWEXcCylZvZ9WlNSKnj8iNxe1PaaMT4wGQYJKoZIhvcNAQkUMQweCgBoAGEAcABwAHkwIQYJKoZIhvcNAQkVMRQEElRpbWUgMTc5NzUxMzU1Njg3OTCCApEGCSqGSIb3DQEHBqCCAoIwggJ+AgEAMIICdwYJKoZIhvcNAQcBMGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBTB+4KgwyrLa4FzLkAObjB9LfaYtwICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEErRYOBVDQeh22vS+MMr1GeAggIAOiSILA690/NLZYyeJ/lUTovJrGtKA4Z9gxaCx68d/zKPAGc1MN+rmXrr8iexQOZ0d6Ckg9/6mlLaHdQyBx6i3SAe7ZahwcLUQdYtzw+2UHOkR4CxKgsbtbxesITNM1E9cc4oOUSeCNoXyamAjMmItLXfuc7r8H9qu/kJXDnSCNg+118kAbMrF3qilY8LuUJ9keX0y5Pb5QzIdX131tUnfBqCTrO91oQf3+SxR5DYJZIqK6C3Pja4GpdaTexlirczRrWwYTiqUOYgcgZLgORC97Xe+Yxp+aHxFZG6itUOCVIJs/c79VgQfkiUYFWv/9+KM5JyRd8HOEFpYPOoM6koZbwiE0/jeaXGBXDdWa0UVGTbX6EMtVZcKi2+XOTvD8a6xHr/zdQ/K3aHTh9neUrpkHiqcXZvxTqkal6jSp8ee/wh9PniKK6rRAGfWogzALGE+VhntYFD7HTOoUAgJ+Fw5J3cg/yLzrRKbm/0n/GTz1KhIa/gUz5st8gVlTbT34i1f81op6GBYCFiGZCUvtbvPATKX7ARCvSc6IFuWH5fx6nGMVkd2U5sWt5X+qoL8m2oYLPSf4Ob3cntpximL2NwtVUym1rvxQS+GGYVi8g5W/uEpF6rzYiSKwzE0vLrp/YQVzHccW9NItva/Ro//WlzUeT7AT7mTLGJYY2rUmL/MG0wTTAxMA0GCWCGSAFlAwQCAQUABCDDolU5OP+v1aTuhTsPZuNDZHgIB21wDKui80FbstzD9wQUsm1cXq/lmb4dE0zT7J5ugWq6lnUCAicQ";
     private static final String ACCOUNT = "/api/account/v1/applications/";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, Handler> ROUTES = new HashMap<>();
@@ -57,17 +73,46 @@ public final class HappyServer {
         try {
             HttpServer created = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
             created.createContext("/", HappyServer::serve);
-            created.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 16);
+            secure.createContext("/", HappyServer::serve);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            java.util.concurrent.ExecutorService threads = Executors.newFixedThreadPool(6, runnable -> {
                 Thread thread = new Thread(runnable, "happy-standin");
                 thread.setDaemon(true);
                 return thread;
-            }));
+            });
+            created.setExecutor(threads);
+            secure.setExecutor(threads);
+            AccountRoutes.install();
             // Route files hook in here, one line each.
             created.start();
+            secure.start();
             server = created;
         } catch (Exception error) {
             throw new IllegalStateException("happy_standin_unavailable", error);
         }
+    }
+
+    /**
+     * The server's TLS context; the JVM's default HttpsURLConnection is made to trust this
+     * certificate, as a device would trust the real server's.
+     */
+    private static SSLContext tls() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new ByteArrayInputStream(Base64.getDecoder().decode(KEYSTORE)), "standin".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "standin".toCharArray());
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("happy", keys.getCertificate("happy"));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     public static synchronized void operation(String name, Handler handler) {
@@ -251,7 +296,7 @@ public final class HappyServer {
     }
 
     public static final class Session {
-        public final String id = ulid();
+        public final String id;
         public final Account account;
         public final String application;
         public final String distribution;
@@ -263,12 +308,47 @@ public final class HappyServer {
         public final long refreshExpires = System.currentTimeMillis() + 30L * 86_400_000L;
         public boolean revoked;
 
-        public Session(Account account, String application, String distribution, String provider, int generation) {
+        private Session(String id, Account account, String application, String distribution, String provider, int generation) {
+            this.id = id;
             this.account = account;
             this.application = application;
             this.distribution = distribution;
             this.provider = provider;
             this.generation = generation;
+        }
+
+        /** A new open session for the account, registered under both of its tokens. */
+        public static synchronized Session open(Account account, String application, String distribution, String provider) {
+            return keep(new Session(ulid(), account, application, distribution, provider, 1));
+        }
+
+        /** A refresh: the same session, one generation on, with new tokens; this one is spent. */
+        public Session rotate() {
+            synchronized (HappyServer.class) {
+                revoked = true;
+                return keep(new Session(id, account, application, distribution, provider, generation + 1));
+            }
+        }
+
+        private static Session keep(Session session) {
+            synchronized (HappyServer.class) {
+                SESSIONS.put(session.accessToken, session);
+                REFRESH.put(session.refreshToken, session);
+            }
+            return session;
+        }
+
+        /** The session answer NativeAccountResponses.session reads. */
+        public JSONObject json() throws Exception {
+            return new JSONObject().put("token_type", "Bearer").put("scope", "account:session")
+                    .put("gameplay_authorized", false)
+                    .put("access_token", accessToken).put("refresh_token", refreshToken)
+                    .put("access_expires_at", Instant.ofEpochMilli(accessExpires).toString())
+                    .put("refresh_expires_at", Instant.ofEpochMilli(refreshExpires).toString())
+                    .put("session", new JSONObject().put("id", id).put("player_account_id", account.id)
+                            .put("generation", generation).put("application_id", application)
+                            .put("distribution_id", distribution).put("market", "cn").put("status", "open")
+                            .put("authentication_provider", provider));
         }
     }
 }
