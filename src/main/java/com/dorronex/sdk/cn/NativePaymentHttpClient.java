@@ -73,7 +73,6 @@ public final class NativePaymentHttpClient {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(bytes.length);
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(bytes);
             }
