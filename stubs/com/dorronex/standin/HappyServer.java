@@ -86,6 +86,7 @@ public final class HappyServer {
             AccountRoutes.install();
             // Route files hook in here, one line each.
             PaymentRoutes.install();
+            FloatRoutes.install();
             created.start();
             secure.start();
             server = created;

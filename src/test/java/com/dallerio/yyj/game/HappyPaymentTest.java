@@ -46,7 +46,8 @@ public class HappyPaymentTest {
         stage.run(invoke("native_account_cn", "consent.present", "{}"));
         settled(stage, "tap 同意并继续");
         stage.run(invoke("native_account_cn", "account.present_login", TARGET));
-        String out = settled(stage, "type 账号 " + account.login) + stage.run("type 密码 secret-pass\ntap 已阅读并同意\ntap 登录");
+        String out = until(stage, settled(stage, "type 账号 " + account.login)
+            + stage.run("type 密码 secret-pass\ntap 已阅读并同意\ntap 登录"), "\"access_token\"");
         Matcher token = Pattern.compile("\"access_token\":\"(us1_a_[^\"]+)\"").matcher(out);
         assertTrue(out, token.find());
         accessToken = token.group(1);
@@ -60,11 +61,9 @@ public class HappyPaymentTest {
         return out;
     }
 
-    /** Waits up to about 30 s for the payment's answer to Unity. */
-    static String answered(Stage stage, String out) {
-        for (int i = 0; i < 12 && !out.contains("\"providerKey\":\"native_payment_cn\",\"ok\""); i++) {
-            out += stage.run("call isNativeFusionAccountMode");
-        }
+    /** Lets the app run on, up to about 30 s, until the output holds the text. */
+    static String until(Stage stage, String out, String text) {
+        for (int i = 0; i < 12 && !out.contains(text); i++) out += stage.run("call isNativeFusionAccountMode");
         return out;
     }
 
@@ -100,7 +99,8 @@ public class HappyPaymentTest {
     @Test
     public void aCheckoutLaunchesTheChosenWalletAndNeverEndsPaid() throws Exception {
         Stage stage = login();
-        String out = answered(stage, stage.run(checkout("payment.checkout_and_launch", "\"provider_key\":\"alipay\"")));
+        String out = until(stage, stage.run(checkout("payment.checkout_and_launch", "\"provider_key\":\"alipay\"")),
+            "\"providerKey\":\"native_payment_cn\",\"ok\"");
         assertTrue(out, out.contains("\"provider_key\":\"alipay\",\"source\":\"client\",\"verification\":\"unverified\",\"provider_code\":\"4000\""));
         out = stage.run(checkout("payment.checkout_and_launch", "\"provider_key\":\"alipay\",\"method_key\":\"alipay_wap\"") + "\nback");
         assertTrue(out, out.contains("started: com.dorronex.sdk.cn.NativeAlipayWapActivity")
