@@ -2,18 +2,12 @@ package com.dallerio.yyj.game;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
-
 import com.dorronex.game.happy.HappyFusionActivity;
 import com.dorronex.standin.HappyServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSigningInfo;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,10 +27,6 @@ public class HappyPaymentTest {
     /** Opens the Happy host and signs in a new password account through the login screen. */
     static Stage login() throws Exception {
         Stage stage = Stage.open(HappyFusionActivity.class);
-        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] {new Signature(Stage.CERTIFICATE)});
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signingInfo = signing;
         HappyServer.Account account = new HappyServer.Account();
         account.login = "p" + account.id.substring(16);
         account.password = "secret-pass";
