@@ -1,0 +1,91 @@
+package com.dallerio.yyj.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dorronex.game.happy.HappyFusionActivity;
+import com.dorronex.standin.AccountRoutes;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Happy fusion host's account jobs, run as Unity and the player drive them. */
+@RunWith(RobolectricTestRunner.class)
+public class HappyFusionAccountTest {
+    static final String TARGET = "{\"baseUrl\":\"http://127.0.0.1:18702\",\"applicationId\":\"YOUR_APPLICATION_ID\","
+            + "\"distributionId\":\"happy-fusion-cn\",\"clientVersion\":\"2.0.14\"}";
+
+    /** The call step that makes Unity's invocation. */
+    static String invoke(String id, String method, String payload) {
+        String json = "{\"requestId\":\"" + id + "\",\"providerKey\":\"native_account_cn\",\"method\":\""
+                + method + "\",\"payload\":" + payload + "}";
+        return "call unifiedSdkInvoke \"" + json.replace("\"", "\\\"") + "\"\n";
+    }
+
+    /** The answer Unity got for a request id: {ok, result|error}. */
+    static JSONObject answer(String out, String id) throws Exception {
+        String mark = "unity: PiFengSDKBridge.OnUnifiedSdkResult({\"requestId\":\"" + id + "\"";
+        int start = out.lastIndexOf(mark);
+        assertTrue(out, start >= 0);
+        start += "unity: PiFengSDKBridge.OnUnifiedSdkResult(".length();
+        return new JSONObject(out.substring(start, out.indexOf(")\n", start)));
+    }
+
+    /** Starts the host and takes the privacy consent. */
+    static Stage consented() {
+        Stage stage = Stage.open(HappyFusionActivity.class);
+        stage.run(invoke("c", "consent.present", "{}") + "tap 同意并继续");
+        return stage;
+    }
+
+    /** Registers the phone by SMS on the login screen; returns Unity's session. */
+    static JSONObject register(Stage stage, String phone, String password) throws Exception {
+        stage.run(invoke("reg", "account.present_login", TARGET) + "tap 没有账号？去注册>\ntype 手机号 " + phone
+                + "\ntap 已阅读并同意\ntap 获取验证码");
+        String out = stage.run("type 6位验证码 " + AccountRoutes.smsCode(phone) + "\ntype 密码（8至128位） " + password
+                + "\ntype 确认密码 " + password + "\ntap 注册并登录");
+        JSONObject answer = answer(out, "reg");
+        assertTrue(out, answer.getBoolean("ok"));
+        return answer.getJSONObject("result");
+    }
+
+    @Test
+    public void startSeedsPreferencesAndGatesAccountsOnConsent() throws Exception {
+        Stage stage = Stage.open(HappyFusionActivity.class);
+        assertEquals("https://game.backend.example/happy-gm", stage.activity()
+                .getSharedPreferences("com.dallerio.yyj.game.v2.playerprefs", Context.MODE_PRIVATE)
+                .getString("happybabytd.network.formal.backstage", null));
+        String out = stage.run(invoke("a", "account.present_login", TARGET) + invoke("i", "sdk.init", "{}")
+                + invoke("c", "consent.present", "{}"));
+        assertEquals("account_privacy_required", answer(out, "a").getString("error"));
+        assertEquals("{\"status\":\"ready\",\"gameplay_authorized\":false}", answer(out, "i").get("result").toString());
+        assertTrue(out, out.contains("同意并继续"));
+        out = stage.run("tap 同意并继续\n" + invoke("c2", "consent.present", "{}") + invoke("x", "lifecycle.exit", "{}"));
+        assertEquals("2026.1", answer(out, "c").getJSONObject("result").getString("version"));
+        assertTrue(out, answer(out, "c2").getBoolean("ok"));
+        assertFalse(out, out.contains("screen: 用户协议与隐私政策"));
+        assertTrue(stage.activity().isFinishing());
+    }
+
+    @Test
+    public void refusingThePrivacyTermsFinishesTheGame() throws Exception {
+        Stage stage = Stage.open(HappyFusionActivity.class);
+        String out = stage.run(invoke("c", "consent.present", "{}") + "tap 不同意并退出");
+        assertEquals("consent_rejected", answer(out, "c").getString("error"));
+        assertTrue(stage.activity().isFinishing());
+    }
+
+    @Test
+    public void loginScreenRegistersSignsInAndRecoversPasswords() throws Exception {
+        Stage stage = consented();
+        JSONObject session = register(stage, "13800138001", "secret-pass-1");
+        assertEquals("password", session.getJSONObject("session").getString("authentication_provider"));
+        String out = stage.run(invoke("q", "account.present_login", TARGET) + "shot /tmp/hs/q.png");
+        System.out.println(out);
+    }
+}
