@@ -92,7 +92,7 @@ public final class AccountRoutes {
         if ("registration".equals(purpose) && account != null) {
             throw new Refusal(409, "cn_registration_phone_already_registered");
         }
-        if (!"registration".equals(purpose) && account == null) throw new Refusal(422, null);
+        if ("reset".equals(purpose) && account == null) throw new Refusal(422, null);
         String id = HappyServer.ulid();
         String code = String.format("%06d", RANDOM.nextInt(1_000_000));
         String expires = HappyServer.at(300_000L);
@@ -121,8 +121,18 @@ public final class AccountRoutes {
 
     private static Object smsLogin(Call call) throws Exception {
         spend(call, "login");
-        Account account = find(call.text("phone"));
-        if (account == null) throw new Refusal(422, null);
+        Account account;
+        synchronized (HappyServer.class) {
+            // A phone not yet registered gets its account on its first SMS login.
+            account = find(call.text("phone"));
+            if (account == null) {
+                account = new Account();
+                account.phone = call.text("phone");
+                account.login = account.phone;
+                account.nickname = "玩家" + account.phone.substring(7);
+                HappyServer.ACCOUNTS.put(account.id, account);
+            }
+        }
         return Session.open(account, call.application, call.text("distribution_id"), "password").json();
     }
 

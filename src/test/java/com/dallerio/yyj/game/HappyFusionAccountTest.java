@@ -36,6 +36,13 @@ public class HappyFusionAccountTest {
         return new JSONObject(out.substring(start, out.indexOf(")\n", start)));
     }
 
+    /** Runs the steps, then lets the app settle again (a bounded number of times) until mark shows. */
+    static String run(Stage stage, String steps, String mark) {
+        String out = stage.run(steps);
+        for (int i = 0; i < 20 && !out.contains(mark); i++) out += stage.run("call isNativeFusionAccountMode");
+        return out;
+    }
+
     /** Starts the host and takes the privacy consent. */
     static Stage consented() {
         Stage stage = Stage.open(HappyFusionActivity.class);
@@ -47,8 +54,8 @@ public class HappyFusionAccountTest {
     static JSONObject register(Stage stage, String phone, String password) throws Exception {
         stage.run(invoke("reg", "account.present_login", TARGET) + "tap 没有账号？去注册>\ntype 手机号 " + phone
                 + "\ntap 已阅读并同意\ntap 获取验证码");
-        String out = stage.run("type 6位验证码 " + AccountRoutes.smsCode(phone) + "\ntype 密码（8至128位） " + password
-                + "\ntype 确认密码 " + password + "\ntap 注册并登录");
+        String out = run(stage, "type 6位验证码 " + AccountRoutes.smsCode(phone) + "\ntype 密码（8至128位） " + password
+                + "\ntype 确认密码 " + password + "\ntap 注册并登录", "\"requestId\":\"reg\"");
         JSONObject answer = answer(out, "reg");
         assertTrue(out, answer.getBoolean("ok"));
         return answer.getJSONObject("result");
@@ -85,7 +92,32 @@ public class HappyFusionAccountTest {
         Stage stage = consented();
         JSONObject session = register(stage, "13800138001", "secret-pass-1");
         assertEquals("password", session.getJSONObject("session").getString("authentication_provider"));
-        String out = stage.run(invoke("q", "account.present_login", TARGET) + "shot /tmp/hs/q.png");
+        String out = stage.run(invoke("q", "account.present_login", TARGET) + "tap 登录");
+        JSONObject quick = answer(out, "q").getJSONObject("result");
+        assertEquals(session.getJSONObject("session").getString("id"), quick.getJSONObject("session").getString("id"));
+        assertEquals(2, quick.getJSONObject("session").getInt("generation"));
+        out = stage.run(invoke("p", "account.present_login", TARGET) + "tap 其他登录方式\ntype 密码 wrong-pass-1\ntap 登录");
+        assertTrue(out, out.contains("账号或密码错误"));
+        out = stage.run("type 密码 secret-pass-1\ntap 登录");
+        JSONObject signedIn = answer(out, "p").getJSONObject("result");
+        out = stage.run(invoke("h", "account.present_login", TARGET) + "tap 其他登录方式\ntap 账号记录");
+        assertTrue(out, out.contains("screen: 账号记录 | 13800138001 | 清除账号记录"));
+        out = stage.run("back\ntype 账号 x\ntype 账号 13800138001");
+        assertTrue(out, out.contains("screen: 13800138001 | 清空账号 | 账号记录 | secret-pass-1 |"));
+        // A logout (which also forgets the quick session), then SMS login with a code.
+        out = run(stage, invoke("o", "account.request", "{\"operation\":\"logout\",\"body\":{},\"accessToken\":\""
+                + signedIn.getString("access_token") + "\"}"), "\"requestId\":\"o\"");
+        assertTrue(out, answer(out, "o").getBoolean("ok"));
+        out = stage.run(invoke("s", "account.present_login", TARGET) + "tap 其他登录方式\ntap 短信\ntype 手机号 13800138001\ntap 获取验证码");
         System.out.println(out);
+        out = run(stage, "type 6位验证码 " + AccountRoutes.smsCode("13800138001") + "\ntap 登录", "\"requestId\":\"s\"");
+        assertTrue(out, answer(out, "s").getBoolean("ok"));
+        stage.run(invoke("f", "account.present_login", TARGET) + "tap 其他登录方式\ntap 忘记密码\n"
+                + "type 已绑定手机号 13800138001\ntap 获取验证码");
+        out = run(stage, "type 6位验证码 " + AccountRoutes.smsCode("13800138001") + "\ntype 新密码（8至128位） new-pass-22\n"
+                + "type 确认新密码 new-pass-22\ntap 重置密码", "密码已重置");
+        assertTrue(out, out.contains("new-pass-22"));
+        out = run(stage, "tap 登录", "\"requestId\":\"f\"");
+        assertTrue(out, answer(out, "f").getBoolean("ok"));
     }
 }
