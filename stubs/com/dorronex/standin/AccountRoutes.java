@@ -173,7 +173,7 @@ public final class AccountRoutes {
         synchronized (HappyServer.class) {
             session = HappyServer.REFRESH.get(call.text("refresh_token"));
             if (session == null || session.revoked || session.refreshExpires < System.currentTimeMillis()) {
-                throw new Refusal(401, "invalid_player_session");
+                throw new Refusal(401, null);
             }
             session = session.rotate();
         }
@@ -252,7 +252,7 @@ public final class AccountRoutes {
             for (int index = 0; index < 17; index++) {
                 sum += (card.charAt(index) - '0') * ((1 << (17 - index)) % 11);
             }
-            if ("10X98765432".charAt(sum % 11) != card.charAt(17)) throw new Refusal(422, "cn_compliance_identity_rejected");
+            if ("10X98765432".charAt(sum % 11) != card.charAt(17)) throw new Refusal(409, null);
             synchronized (HappyServer.class) {
                 account.realName = name;
                 account.idCard = card;

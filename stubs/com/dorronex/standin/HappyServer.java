@@ -42,7 +42,7 @@ import org.json.JSONObject;
  *   JSONObject, answered as 200 {ok:true, data:…}, or a Reply (own status, type and bytes), or
  *   throws Refusal(status, code), answered as {ok:false, error:{code}} (code may be null).
  * - session(token) / call.session(): the open session an access token belongs to, or Refusal
- *   401 invalid_player_session. Accounts, sessions and ids: see the fields and helpers below.
+ *   401 (no code). Accounts, sessions and ids: see the fields and helpers below.
  * - BASE is the URL the app's profile names (http://127.0.0.1:18702); TLS_BASE serves the same
  *   routes over https on 18703 with a certificate made for this stand-in, which start() makes the
  *   JVM's default HttpsURLConnection trust.
@@ -179,11 +179,11 @@ public final class HappyServer {
         return output.toByteArray();
     }
 
-    /** The open session of an access token, or Refusal 401 invalid_player_session. */
+    /** The open session of an access token, or Refusal 401 (no code). */
     public static synchronized Session session(String accessToken) throws Refusal {
         Session session = accessToken == null ? null : SESSIONS.get(accessToken);
         if (session == null || session.revoked || session.accessExpires < System.currentTimeMillis()) {
-            throw new Refusal(401, "invalid_player_session");
+            throw new Refusal(401, null);
         }
         return session;
     }

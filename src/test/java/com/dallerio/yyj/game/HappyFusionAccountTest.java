@@ -108,8 +108,7 @@ public class HappyFusionAccountTest {
         out = run(stage, invoke("o", "account.request", "{\"operation\":\"logout\",\"body\":{},\"accessToken\":\""
                 + signedIn.getString("access_token") + "\"}"), "\"requestId\":\"o\"");
         assertTrue(out, answer(out, "o").getBoolean("ok"));
-        out = stage.run(invoke("s", "account.present_login", TARGET) + "tap 其他登录方式\ntap 短信\ntype 手机号 13800138001\ntap 获取验证码");
-        System.out.println(out);
+        stage.run(invoke("s", "account.present_login", TARGET) + "tap 其他登录方式\ntap 短信\ntype 手机号 13800138001\ntap 获取验证码");
         out = run(stage, "type 6位验证码 " + AccountRoutes.smsCode("13800138001") + "\ntap 登录", "\"requestId\":\"s\"");
         assertTrue(out, answer(out, "s").getBoolean("ok"));
         stage.run(invoke("f", "account.present_login", TARGET) + "tap 其他登录方式\ntap 忘记密码\n"
@@ -119,5 +118,48 @@ public class HappyFusionAccountTest {
         assertTrue(out, out.contains("new-pass-22"));
         out = run(stage, "tap 登录", "\"requestId\":\"f\"");
         assertTrue(out, answer(out, "f").getBoolean("ok"));
+    }
+
+    static String request(String id, String operation, String body, String token) {
+        return invoke(id, "account.request", "{\"operation\":\"" + operation + "\",\"body\":" + body
+                + (token == null ? "" : ",\"accessToken\":\"" + token + "\"") + "}");
+    }
+
+    @Test
+    public void accountRequestsRefreshAndLogOutAndReportServerFailures() throws Exception {
+        Stage stage = consented();
+        JSONObject session = register(stage, "13800138002", "secret-pass-2");
+        String out = run(stage, request("r", "refresh", "{\"refresh_token\":\"" + session.getString("refresh_token") + "\"}", ""),
+                "\"requestId\":\"r\"");
+        JSONObject data = answer(out, "r").getJSONObject("result").getJSONObject("body").getJSONObject("data");
+        assertEquals(2, data.getJSONObject("session").getInt("generation"));
+        // The spent refresh token, a logout, then the logged-out token.
+        out = run(stage, request("r2", "refresh", "{\"refresh_token\":\"" + session.getString("refresh_token") + "\"}", null)
+                + request("l", "logout", "{}", data.getString("access_token"))
+                + request("l2", "consent_status", "{}", data.getString("access_token"))
+                + request("u", "no_such_operation", "{}", null), "\"requestId\":\"u\"");
+        assertEquals("account_http_401", answer(out, "r2").getString("error"));
+        assertTrue(out, answer(out, "l").getBoolean("ok"));
+        assertEquals("account_http_401", answer(out, "l2").getString("error"));
+        assertEquals("not_found", answer(out, "u").getString("error"));
+        out = stage.run(invoke("b", "account.request", "{\"operation\":\"logout\",\"body\":\"x\"}")
+                + invoke("n", "account.no_such_method", "{}"));
+        assertEquals("account_fields_invalid", answer(out, "b").getString("error"));
+        assertEquals("account_operation_unsupported", answer(out, "n").getString("error"));
+    }
+
+    @Test
+    public void consentAndRealNameScreensChangeTheServersRecords() throws Exception {
+        Stage stage = consented();
+        String token = register(stage, "13800138003", "secret-pass-3").getString("access_token");
+        String target = TARGET.replace("}", ",\"accessToken\":\"" + token + "\"}");
+        String out = stage.run(invoke("k", "account.present_consent", target));
+        assertTrue(out, out.contains("screen: 协议确认 | 同意隐私政策 | 隐私政策 2026.1 | 同意用户协议 | 用户协议 2026.1 |"));
+        out = run(stage, "tap 保存选择", "\"requestId\":\"k\"");
+        assertTrue(out, answer(out, "k").getJSONObject("result").getJSONArray("documents").getJSONObject(1).getBoolean("accepted"));
+        out = stage.run(invoke("m", "account.present_compliance", target) + "type 姓名 张三\ntype 身份证号码 110105194912310021\ntap 提交认证");
+        assertTrue(out, out.contains("认证正在处理或资料需要核查"));
+        out = run(stage, "type 身份证号码 11010519491231002x\ntap 提交认证", "\"requestId\":\"m\"");
+        assertEquals("verified", answer(out, "m").getJSONObject("result").getString("game_authentication_state"));
     }
 }
