@@ -84,6 +84,7 @@ public final class HappyServer {
             created.setExecutor(threads);
             secure.setExecutor(threads);
             AccountRoutes.install();
+            TapRoutes.install();
             // Route files hook in here, one line each.
             created.start();
             secure.start();
@@ -306,10 +307,14 @@ public final class HappyServer {
         public final String refreshToken = token("us1_r_");
         public final long accessExpires = System.currentTimeMillis() + 3_600_000L;
         public final long refreshExpires = System.currentTimeMillis() + 30L * 86_400_000L;
+        /** When the player signed in; a refresh keeps it. */
+        public final long signedInAt;
         public boolean revoked;
 
-        private Session(String id, Account account, String application, String distribution, String provider, int generation) {
+        private Session(String id, Account account, String application, String distribution, String provider,
+                int generation, long signedInAt) {
             this.id = id;
+            this.signedInAt = signedInAt;
             this.account = account;
             this.application = application;
             this.distribution = distribution;
@@ -319,14 +324,14 @@ public final class HappyServer {
 
         /** A new open session for the account, registered under both of its tokens. */
         public static synchronized Session open(Account account, String application, String distribution, String provider) {
-            return keep(new Session(ulid(), account, application, distribution, provider, 1));
+            return keep(new Session(ulid(), account, application, distribution, provider, 1, System.currentTimeMillis()));
         }
 
         /** A refresh: the same session, one generation on, with new tokens; this one is spent. */
         public Session rotate() {
             synchronized (HappyServer.class) {
                 revoked = true;
-                return keep(new Session(id, account, application, distribution, provider, generation + 1));
+                return keep(new Session(id, account, application, distribution, provider, generation + 1, signedInAt));
             }
         }
 

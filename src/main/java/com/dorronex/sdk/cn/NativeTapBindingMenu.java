@@ -119,7 +119,7 @@ final class NativeTapBindingMenu {
                         message = "请用账号密码重新登录后，在10分钟内绑定TapTap。";
                     } else if ("taptap_unused_account_required".equals(code)) {
                         message = "此TapTap账号已有实名或游戏记录，不能覆盖。请保留原登录方式，联系客服处理。";
-                    } else if ("account_login_timed_out".equals(code)) {
+                    } else if ("account_exchange_timed_out".equals(code)) {
                         message = "TapTap授权已超时，请重新点击绑定；原账号和角色未变更。";
                     } else if ("account_login_cancelled".equals(code)) {
                         message = "已取消绑定";

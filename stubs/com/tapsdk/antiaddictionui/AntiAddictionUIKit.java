@@ -1,0 +1,90 @@
+package com.tapsdk.antiaddictionui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tapsdk.antiaddiction.Config;
+import com.tapsdk.antiaddiction.entities.response.CheckPayResult;
+import com.tapsdk.antiaddiction.entities.response.SubmitPayResult;
+
+import java.util.HashMap;
+
+/**
+ * Stand-in for the TapTap anti-addiction (compliance) SDK (not rebuilt). startupWithTapTap
+ * reports code 500 (the player may play) with the age range the app's metadata
+ * "taptap.standin.age_range" names (0, 8, 16 or 18; default 18). checkPayLimit applies the
+ * single-payment limits of the age range (none under 8, 50 yuan under 16, 100 yuan under 18);
+ * submitPayResult accepts any positive amount.
+ */
+public final class AntiAddictionUIKit {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static AntiAddictionUICallback callback;
+    private static int ageRange = -1;
+
+    private AntiAddictionUIKit() {
+    }
+
+    public static synchronized void init(Activity activity, Config config, AntiAddictionUICallback callback) {
+        AntiAddictionUIKit.callback = callback;
+    }
+
+    public static synchronized void setAntiAddictionCallback(AntiAddictionUICallback callback) {
+        AntiAddictionUIKit.callback = callback;
+    }
+
+    public static synchronized int getAgeRange() {
+        return ageRange;
+    }
+
+    public static void startupWithTapTap(Activity activity, String userIdentifier) {
+        int range = Integer.parseInt(setting(activity, "taptap.standin.age_range", "18"));
+        MAIN.post(() -> {
+            AntiAddictionUICallback listener;
+            synchronized (AntiAddictionUIKit.class) {
+                ageRange = range;
+                listener = callback;
+            }
+            if (listener != null) listener.onCallback(500, new HashMap<>());
+        });
+    }
+
+    public static void checkPayLimit(Activity activity, int amountFen, Callback<CheckPayResult> result) {
+        int range = getAgeRange();
+        MAIN.post(() -> {
+            if (range < 0) {
+                result.onError(new IllegalStateException("not started"));
+                return;
+            }
+            CheckPayResult answer = new CheckPayResult();
+            answer.status = amountFen > 0 && (range >= 18 || range == 16 && amountFen <= 10_000
+                    || range == 8 && amountFen <= 5_000);
+            result.onSuccess(answer);
+        });
+    }
+
+    public static void submitPayResult(int amountFen, com.tapsdk.antiaddiction.Callback<SubmitPayResult> result) {
+        int range = getAgeRange();
+        MAIN.post(() -> {
+            if (amountFen <= 0 || range < 0) result.onError(new IllegalArgumentException("amount"));
+            else result.onSuccess(new SubmitPayResult());
+        });
+    }
+
+    public static synchronized void exit() {
+        ageRange = -1;
+    }
+
+    private static String setting(Context context, String key, String fallback) {
+        try {
+            Bundle metadata = context.getPackageManager().getApplicationInfo(
+                    context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metadata == null ? fallback : metadata.getString(key, fallback);
+        } catch (Exception error) {
+            return fallback;
+        }
+    }
+}
