@@ -267,7 +267,7 @@ public final class AccountRoutes {
             return new JSONObject().put("player_account_id", account.id)
                     .put("username", account.login == null ? JSONObject.NULL : account.login)
                     .put("nickname", account.nickname == null ? "玩家" : account.nickname)
-                    .put("phone_mode", account.phone == null ? "none" : "bound")
+                    .put("phone_mode", account.phone == null ? "unbound" : "bound")
                     .put("phone", account.phone == null ? JSONObject.NULL
                             : account.phone.substring(0, 3) + "****" + account.phone.substring(7));
         }
