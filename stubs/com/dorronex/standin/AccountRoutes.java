@@ -92,7 +92,7 @@ public final class AccountRoutes {
         if ("registration".equals(purpose) && account != null) {
             throw new Refusal(409, "cn_registration_phone_already_registered");
         }
-        if (!"registration".equals(purpose) && account == null) throw new Refusal(422, null);
+        if ("reset".equals(purpose) && account == null) throw new Refusal(422, null);
         String id = HappyServer.ulid();
         String code = String.format("%06d", RANDOM.nextInt(1_000_000));
         String expires = HappyServer.at(300_000L);
@@ -121,8 +121,18 @@ public final class AccountRoutes {
 
     private static Object smsLogin(Call call) throws Exception {
         spend(call, "login");
-        Account account = find(call.text("phone"));
-        if (account == null) throw new Refusal(422, null);
+        Account account;
+        synchronized (HappyServer.class) {
+            // A phone not yet registered gets its account on its first SMS login.
+            account = find(call.text("phone"));
+            if (account == null) {
+                account = new Account();
+                account.phone = call.text("phone");
+                account.login = account.phone;
+                account.nickname = "玩家" + account.phone.substring(7);
+                HappyServer.ACCOUNTS.put(account.id, account);
+            }
+        }
         return Session.open(account, call.application, call.text("distribution_id"), "password").json();
     }
 
@@ -163,7 +173,7 @@ public final class AccountRoutes {
         synchronized (HappyServer.class) {
             session = HappyServer.REFRESH.get(call.text("refresh_token"));
             if (session == null || session.revoked || session.refreshExpires < System.currentTimeMillis()) {
-                throw new Refusal(401, "invalid_player_session");
+                throw new Refusal(401, null);
             }
             session = session.rotate();
         }
@@ -242,7 +252,7 @@ public final class AccountRoutes {
             for (int index = 0; index < 17; index++) {
                 sum += (card.charAt(index) - '0') * ((1 << (17 - index)) % 11);
             }
-            if ("10X98765432".charAt(sum % 11) != card.charAt(17)) throw new Refusal(422, "cn_compliance_identity_rejected");
+            if ("10X98765432".charAt(sum % 11) != card.charAt(17)) throw new Refusal(409, null);
             synchronized (HappyServer.class) {
                 account.realName = name;
                 account.idCard = card;
@@ -257,7 +267,7 @@ public final class AccountRoutes {
             return new JSONObject().put("player_account_id", account.id)
                     .put("username", account.login == null ? JSONObject.NULL : account.login)
                     .put("nickname", account.nickname == null ? "玩家" : account.nickname)
-                    .put("phone_mode", account.phone == null ? "none" : "bound")
+                    .put("phone_mode", account.phone == null ? "unbound" : "bound")
                     .put("phone", account.phone == null ? JSONObject.NULL
                             : account.phone.substring(0, 3) + "****" + account.phone.substring(7));
         }

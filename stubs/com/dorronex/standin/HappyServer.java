@@ -42,7 +42,7 @@ import org.json.JSONObject;
  *   JSONObject, answered as 200 {ok:true, data:…}, or a Reply (own status, type and bytes), or
  *   throws Refusal(status, code), answered as {ok:false, error:{code}} (code may be null).
  * - session(token) / call.session(): the open session an access token belongs to, or Refusal
- *   401 invalid_player_session. Accounts, sessions and ids: see the fields and helpers below.
+ *   401 (no code). Accounts, sessions and ids: see the fields and helpers below.
  * - BASE is the URL the app's profile names (http://127.0.0.1:18702); TLS_BASE serves the same
  *   routes over https on 18703 with a certificate made for this stand-in, which start() makes the
  *   JVM's default HttpsURLConnection trust.
@@ -84,6 +84,7 @@ public final class HappyServer {
             created.setExecutor(threads);
             secure.setExecutor(threads);
             AccountRoutes.install();
+            TapRoutes.install();
             // Route files hook in here, one line each.
             PaymentRoutes.install();
             FloatRoutes.install();
@@ -181,11 +182,11 @@ public final class HappyServer {
         return output.toByteArray();
     }
 
-    /** The open session of an access token, or Refusal 401 invalid_player_session. */
+    /** The open session of an access token, or Refusal 401 (no code). */
     public static synchronized Session session(String accessToken) throws Refusal {
         Session session = accessToken == null ? null : SESSIONS.get(accessToken);
         if (session == null || session.revoked || session.accessExpires < System.currentTimeMillis()) {
-            throw new Refusal(401, "invalid_player_session");
+            throw new Refusal(401, null);
         }
         return session;
     }
@@ -308,10 +309,14 @@ public final class HappyServer {
         public final String refreshToken = token("us1_r_");
         public final long accessExpires = System.currentTimeMillis() + 3_600_000L;
         public final long refreshExpires = System.currentTimeMillis() + 30L * 86_400_000L;
+        /** When the player signed in; a refresh keeps it. */
+        public final long signedInAt;
         public boolean revoked;
 
-        private Session(String id, Account account, String application, String distribution, String provider, int generation) {
+        private Session(String id, Account account, String application, String distribution, String provider,
+                int generation, long signedInAt) {
             this.id = id;
+            this.signedInAt = signedInAt;
             this.account = account;
             this.application = application;
             this.distribution = distribution;
@@ -321,14 +326,14 @@ public final class HappyServer {
 
         /** A new open session for the account, registered under both of its tokens. */
         public static synchronized Session open(Account account, String application, String distribution, String provider) {
-            return keep(new Session(ulid(), account, application, distribution, provider, 1));
+            return keep(new Session(ulid(), account, application, distribution, provider, 1, System.currentTimeMillis()));
         }
 
         /** A refresh: the same session, one generation on, with new tokens; this one is spent. */
         public Session rotate() {
             synchronized (HappyServer.class) {
                 revoked = true;
-                return keep(new Session(id, account, application, distribution, provider, generation + 1));
+                return keep(new Session(id, account, application, distribution, provider, generation + 1, signedInAt));
             }
         }
 
