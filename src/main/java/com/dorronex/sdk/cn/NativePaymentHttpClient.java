@@ -97,8 +97,9 @@ public final class NativePaymentHttpClient {
         }
         if (status < 200 || status >= 300) {
             JSONObject error = reply.optJSONObject("error");
-            String code = error == null ? "" : error.optString("code");
-            throw new Failure(code.matches("[a-z][a-z0-9_]{0,79}") ? code : "payment_http_" + status);
+            Object code = error == null ? null : error.opt("code");
+            throw new Failure(code instanceof String && ((String) code).matches("[a-z][a-z0-9_]{0,79}")
+                    ? (String) code : "payment_http_" + status);
         }
         if (!Boolean.TRUE.equals(reply.opt("ok"))) throw new Failure("payment_response_invalid");
         try {

@@ -1,13 +1,23 @@
 package com.dallerio.yyj.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import com.dorronex.game.happy.HappyFusionActivity;
+import com.dorronex.sdk.bridge.UnifiedSdkBridge;
+import com.dorronex.sdk.cn.NativeAccountHttpClient;
+import com.dorronex.sdk.cn.NativePaymentProvider;
+import com.dorronex.sdk.cn.NativeTapReportOnce;
 import com.dorronex.standin.HappyServer;
+import com.dorronex.standin.PaymentRoutes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import org.json.JSONObject;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +36,11 @@ public class HappyPaymentTest {
 
     /** Opens the Happy host and signs in a new password account through the login screen. */
     static Stage login() throws Exception {
+        return login(false);
+    }
+
+    /** Opens the Happy host and signs in, with TapTap or a new password account. */
+    static Stage login(boolean tapTap) throws Exception {
         Stage stage = Stage.open(HappyFusionActivity.class);
         HappyServer.Account account = new HappyServer.Account();
         account.login = "p" + account.id.substring(16);
@@ -36,8 +51,8 @@ public class HappyPaymentTest {
         stage.run(invoke("native_account_cn", "consent.present", "{}"));
         settled(stage, "tap 同意并继续");
         stage.run(invoke("native_account_cn", "account.present_login", TARGET));
-        String out = until(stage, settled(stage, "type 账号 " + account.login)
-            + stage.run("type 密码 secret-pass\ntap 已阅读并同意\ntap 登录"), "\"access_token\"");
+        String out = until(stage, tapTap ? settled(stage, "tap 已阅读并同意") + stage.run("tap TapTap") : settled(stage, "type 账号 "
+            + account.login) + stage.run("type 密码 secret-pass\ntap 已阅读并同意\ntap 登录"), "\"access_token\"");
         Matcher token = Pattern.compile("\"access_token\":\"(us1_a_[^\"]+)\"").matcher(out);
         assertTrue(out, token.find());
         accessToken = token.group(1);
@@ -57,11 +72,15 @@ public class HappyPaymentTest {
         return out;
     }
 
-    /** A merchant_checkout of a new order with the given wallet fields. */
+    /** A merchant_checkout of a new order of 6.00 with the given wallet fields. */
     static String checkout(String method, String wallet) {
+        return checkout(method, wallet, HappyServer.ulid(), 600);
+    }
+
+    static String checkout(String method, String wallet, String order, int amount) {
         return invoke("native_payment_cn", method, "{\\\"operation\\\":\\\"merchant_checkout\\\",\\\"orderId\\\":\\\""
-            + HappyServer.ulid() + "\\\",\\\"accessToken\\\":\\\"" + accessToken + "\\\",\\\"body\\\":{"
-            + wallet.replace("\"", "\\\"") + ",\\\"product_name\\\":\\\"60 钻石\\\",\\\"amount_minor\\\":600}}");
+            + order + "\\\",\\\"accessToken\\\":\\\"" + accessToken + "\\\",\\\"body\\\":{"
+            + wallet.replace("\"", "\\\"") + ",\\\"product_name\\\":\\\"60 钻石\\\",\\\"amount_minor\\\":" + amount + "}}");
     }
 
     @Test
@@ -74,7 +93,7 @@ public class HappyPaymentTest {
             + order.group(1) + "\\\",\\\"accessToken\\\":\\\"" + accessToken + "\\\",\\\"body\\\":{}}"));
         assertTrue(out, out.contains("\"schema\":\"native-payment-status-v1\"") && out.contains("\"paid_verified\":false"));
         out = stage.run(invoke("native_payment_cn", "payment.request", "{\\\"operation\\\":\\\"merchant_refund\\\",\\\"body\\\":{}}"));
-        assertTrue(out, out.contains("\"error\":\"invalid_player_session\""));
+        assertTrue(out, out.contains("\"error\":\"payment_http_401\""));
     }
 
     @Test
@@ -111,5 +130,41 @@ public class HappyPaymentTest {
         accessToken = accessToken.substring(0, 48) + (accessToken.endsWith("x") ? "y" : "x");
         out = stage.run(checkout("payment.checkout_and_launch", "\"provider_key\":\"alipay\""));
         assertTrue(out, out.contains("\"error\":\"payment_session_changed\""));
+    }
+
+    @Test
+    public void withTapTapTheLimitIsCheckedAndOnlyAPaidOrderIsReported() throws Exception {
+        Stage.meta("taptap.standin.age_range", "8");
+        Stage stage = login(true);
+        String wap = "\"provider_key\":\"alipay\",\"method_key\":\"alipay_wap\"";
+        String paid = HappyServer.ulid();
+        String out = stage.run(checkout("payment.checkout_and_launch", wap, paid, 600));
+        PaymentRoutes.ORDERS.get(paid).paid = true;
+        String unpaid = HappyServer.ulid();
+        out += stage.run("back\n" + checkout("payment.checkout_and_launch", wap, unpaid, 600) + "\nback\n"
+            + checkout("payment.checkout_and_launch", wap, HappyServer.ulid(), 6000));
+        assertTrue(out, out.contains("\"native_order_id\":\"" + paid + "\",\"provider_key\":\"alipay\"")
+            && out.contains("\"error\":\"taptap_payment_restricted\""));
+        SharedPreferences markers = stage.activity().getSharedPreferences(new NativeAccountHttpClient.Config(
+            "http://127.0.0.1:18702", "YOUR_APPLICATION_ID", "happy-fusion-cn", "2.0.14", false, true, "cn", "zh", false)
+            .storageNamespace() + "_tap_paid_v1", 0);
+        String player = "p_" + HappyServer.SESSIONS.get(accessToken).account.id + "_";
+        for (int i = 0; i < 10 && markers.getInt(player + paid, 0) != NativeTapReportOnce.REPORTED; i++) {
+            stage.run("call isNativeFusionAccountMode");
+        }
+        assertEquals(NativeTapReportOnce.REPORTED, markers.getInt(player + paid, 0));
+        assertEquals(NativeTapReportOnce.PENDING, markers.getInt(player + unpaid, 0));
+    }
+
+    @Test
+    public void inSandboxTheWalletCannotBeChosenWithoutALauncher() {
+        String[] failure = new String[1];
+        new NativePaymentProvider(new NativeAccountHttpClient.Config("http://127.0.0.1:18702", "YOUR_APPLICATION_ID",
+            "happy-fusion-cn", "2.0.14", true, true, "cn", "zh", false), "sandbox")
+            .invoke("native_payment_cn", "payment.choose_wallet", new JSONObject(), new UnifiedSdkBridge.Callback() {
+                @Override public void success(JSONObject value) { failure[0] = "success"; }
+                @Override public void failure(String code) { failure[0] = code; }
+            });
+        assertEquals("payment_launcher_unavailable", failure[0]);
     }
 }
