@@ -55,7 +55,7 @@ public final class NativePaymentHttpClient {
         }
         HttpURLConnection connection = null;
         int status;
-        JSONObject reply;
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
         try {
             byte[] bytes = new JSONObject().put("market", config.market).put("environment", environment)
                     .put("distribution_id", config.distributionId).put("client_version", config.clientVersion)
@@ -79,14 +79,12 @@ public final class NativePaymentHttpClient {
             status = connection.getResponseCode();
             // Error replies are read too, since they carry the server's error code.
             try (InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                ByteArrayOutputStream read = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8_192];
                 int count;
                 while (input != null && (count = input.read(buffer)) != -1) {
                     if (read.size() + count > 262_144) throw new Failure("payment_response_invalid");
                     read.write(buffer, 0, count);
                 }
-                reply = read.size() == 0 ? new JSONObject() : new JSONObject(read.toString("UTF-8"));
             }
         } catch (Failure failure) {
             throw failure;
@@ -94,6 +92,12 @@ public final class NativePaymentHttpClient {
             throw new Failure("payment_network_unavailable");
         } finally {
             if (connection != null) connection.disconnect();
+        }
+        JSONObject reply;
+        try {
+            reply = read.size() == 0 ? new JSONObject() : new JSONObject(new String(read.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception unreadable) {
+            reply = new JSONObject();
         }
         if (status < 200 || status >= 300) {
             JSONObject error = reply.optJSONObject("error");
