@@ -52,7 +52,9 @@ public class HappyFusionAccountTest {
 
     /** Registers the phone by SMS on the login screen; returns Unity's session. */
     static JSONObject register(Stage stage, String phone, String password) throws Exception {
-        stage.run(invoke("reg", "account.present_login", TARGET) + "tap 没有账号？去注册>\ntype 手机号 " + phone
+        // A returning player first sees the remembered sign-in, with the full form behind it.
+        String shown = stage.run(invoke("reg", "account.present_login", TARGET));
+        stage.run((shown.contains("其他登录方式") ? "tap 其他登录方式\n" : "") + "tap 没有账号？去注册>\ntype 手机号 " + phone
                 + "\ntap 已阅读并同意\ntap 获取验证码");
         String out = run(stage, "type 6位验证码 " + AccountRoutes.smsCode(phone) + "\ntype 密码（8至128位） " + password
                 + "\ntype 确认密码 " + password + "\ntap 注册并登录", "\"requestId\":\"reg\"");
