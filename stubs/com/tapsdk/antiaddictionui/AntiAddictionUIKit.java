@@ -22,6 +22,7 @@ import java.util.HashMap;
  */
 public final class AntiAddictionUIKit {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static Object application;
     private static AntiAddictionUICallback callback;
     private static int ageRange = -1;
 
@@ -29,6 +30,11 @@ public final class AntiAddictionUIKit {
     }
 
     public static synchronized void init(Activity activity, Config config, AntiAddictionUICallback callback) {
+        // The state lives as long as the app's process: a new application starts with no result.
+        if (activity.getApplication() != application) {
+            application = activity.getApplication();
+            ageRange = -1;
+        }
         AntiAddictionUIKit.callback = callback;
     }
 

@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 public final class TapLoginHelper {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static Context application;
     private static String clientId;
     private static AccessToken token;
     private static Profile profile;
@@ -42,6 +43,13 @@ public final class TapLoginHelper {
     }
 
     public static synchronized void init(Context context, String clientId) {
+        // The state lives as long as the app's process: a new application starts signed out.
+        if (context != application) {
+            application = context;
+            token = null;
+            profile = null;
+            callback = null;
+        }
         TapLoginHelper.clientId = clientId;
     }
 
