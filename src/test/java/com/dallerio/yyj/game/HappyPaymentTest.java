@@ -110,7 +110,9 @@ public class HappyPaymentTest {
         Stage stage = login();
         String out = until(stage, stage.run(checkout("payment.checkout_and_launch", "\"provider_key\":\"alipay\"")),
             "\"providerKey\":\"native_payment_cn\",\"ok\"");
-        assertTrue(out, out.contains("\"provider_key\":\"alipay\",\"source\":\"client\",\"verification\":\"unverified\",\"provider_code\":\"4000\""));
+        // The Alipay client's own non-success status (no Alipay app here), e.g. 4000.
+        assertTrue(out, Pattern.compile("\"provider_key\":\"alipay\",\"source\":\"client\",\"verification\":\"unverified\","
+            + "\"provider_code\":\"[0-8][0-9]{3}\"").matcher(out).find());
         out = stage.run(checkout("payment.checkout_and_launch", "\"provider_key\":\"alipay\",\"method_key\":\"alipay_wap\"") + "\nback");
         assertTrue(out, out.contains("started: com.dorronex.sdk.cn.NativeAlipayWapActivity")
             && out.contains("\"provider_code\":\"6001\"") && out.contains("\"method_key\":\"alipay_wap\""));
