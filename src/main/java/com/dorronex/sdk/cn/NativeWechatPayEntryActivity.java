@@ -1,15 +1,17 @@
 package com.dorronex.sdk.cn;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.weldatra.platform.pay.WechatPayHandler;
+
 /**
  * WeChat's payment result entry. The manifest declares it as
- * com.dallerio.yyj.game.wxapi.WXPayEntryActivity, the name WeChat calls back; it hands each
- * intent to NativeWechatAppLauncher and closes.
+ * com.dallerio.yyj.game.wxapi.WXPayEntryActivity, the one name WeChat calls back for the app: the
+ * PiFeng SDK's entry (the superclass) takes each intent first, then NativeWechatAppLauncher, and
+ * it closes.
  */
-public final class NativeWechatPayEntryActivity extends Activity {
+public final class NativeWechatPayEntryActivity extends WechatPayHandler.WechatPayCallbackActivity {
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         NativeWechatAppLauncher.callback(getIntent());
@@ -18,7 +20,6 @@ public final class NativeWechatPayEntryActivity extends Activity {
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         NativeWechatAppLauncher.callback(intent);
         finish();
     }

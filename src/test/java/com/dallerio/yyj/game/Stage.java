@@ -223,10 +223,14 @@ public final class Stage {
         emit("shot: " + file);
     }
 
-    /** Lets queued and background work settle, for a bounded time, reporting what came of it. */
+    /**
+     * Lets queued and background work settle, for a bounded time, reporting what came of it: the
+     * app's clock moves 100 ms a round, and it ends after 20 quiet rounds (2 s of app time, enough
+     * for a chain of retries half a second apart) or 300 rounds.
+     */
     private void settle() {
         int quiet = 0;
-        for (int i = 0; i < 300 && (i < 10 || quiet < 10); i++) {
+        for (int i = 0; i < 300 && (i < 20 || quiet < 20); i++) {
             int before = output.length();
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
