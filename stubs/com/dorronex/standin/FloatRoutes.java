@@ -12,6 +12,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,8 @@ import org.json.JSONObject;
  */
 public final class FloatRoutes {
     private static final String SITE = "https://standin.invalid";
+    /** The recommended game's poster, a plain 320×180 PNG placeholder. */
+    private static final String POSTER = "iVBORw0KGgoAAAANSUhEUgAAAUAAAAC0CAIAAABqhmJGAAABk0lEQVR42u3TAQkAAAzDsDm7hou9v+sYBKKg0MweUCoSgIEBAwMGBgMDBgYMDBgYDAwYGDAwGBgwMGBgwMBgYMDAgIEBA4OBAQMDBgYDAwYGDAwYGAwMGBgwMGBgMDBgYMDAYGDAwICBAQODgQEDAwYGA6sABgYMDBgYDAwYGDAwYGAwMGBgwMBgYMDAgIEBA4OBAQMDBgYMDAYGDAwYGAwMGBgwMGBgMDBgYMDAgIHBwICBAQODgQEDAwYGDAwGBgwMGBgMDBgYMDBgYDAwYGDAwICBwcCAgQEDg4EBAwMGBgwMBgYMDBgYMDAYGDAwYGAwMGBgwMCAgcHAgIEBAwMGBgMDBgYMDAYGDAwYGDAwGBgwMGBgMDBgYMDAgIHBwICBAQMDBgYDAwYGDAwGBgwMGBgwMBgYMDBgYMDAYGDAwICBwcCAgQEDAwYGAwMGBgwMBlYBDAwYGDAwGBgwMGBgwMBgYMDAgIHBwICBAQMDBgYDAwYGDAwYGAwMGBgwMBgYMDBgYMDAYGDAwICBAQNDtwdS7rW0yfB2LgAAAABJRU5ErkJggg==";
     private static final String[][] GIFTS = {
             {"101", "新手礼包", "<p>钻石×100、金币×5000</p>"},
             {"102", "每日礼包", "<p>体力×50</p>"}};
@@ -74,6 +77,7 @@ public final class FloatRoutes {
         HappyServer.route("/api/kk/v1/player-auth/shared-account/exchange", FloatRoutes::exchange);
         HappyServer.route("/api/kk/v1/wallet/sdk", FloatRoutes::wallet);
         HappyServer.route("/api/player/v1/applications/", FloatRoutes::player);
+        HappyServer.route("/games/next.png", call -> new Reply(200, "image/png", Base64.getDecoder().decode(POSTER)));
     }
 
     private static Object customer(Call call) throws Exception {
@@ -100,7 +104,7 @@ public final class FloatRoutes {
                 .put("community", new JSONArray().put(new JSONObject().put("key", "qq-group").put("title", "官方玩家群")
                         .put("url", SITE + "/community/qq-group")))
                 .put("recommendations", new JSONArray().put(new JSONObject().put("key", "next-game").put("title", "新游预约")
-                        .put("url", SITE + "/games/next").put("image_url", SITE + "/games/next.png")));
+                        .put("url", SITE + "/games/next").put("image_url", HappyServer.TLS_DEFAULT_BASE + "/games/next.png")));
     }
 
     /** One context a player: the profile's game server, with the player's game session on it. */

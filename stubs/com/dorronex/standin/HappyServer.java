@@ -53,6 +53,8 @@ public final class HappyServer {
     /** The same routes over TLS (for the https terms and privacy pages). */
     public static final int TLS_PORT = 18703;
     public static final String TLS_BASE = "https://127.0.0.1:" + TLS_PORT;
+    /** The same https routes on the default port, for what the app takes only from there (the portal's poster). */
+    public static final String TLS_DEFAULT_BASE = "https://127.0.0.1";
     /** A self-signed certificate for IP 127.0.0.1 (PKCS12, password "standin"), made for this stand-in. */
     private static final String KEYSTORE = "MIIELgIBAzCCA9gGCSqGSIb3DQEHAaCCA8kEggPFMIIDwTCCASgGCSqGSIb3DQEHAaCCARkEggEVMIIBETCCAQ0GCyqGSIb3DQEMCgECoIG9MIG6MGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBQ8PdYdfwtAMKoP4pe+8EYhvjoNBQICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEENjjsD3nNYSQbivIadAl+0QEUIN7n+kYdMPZXGXj2UszG1qRl0j0sx2/plL/i2sYMW7WM7W94wg72b4MHEEdCnErI4t9OxZKSJblseJbQWEXcCylZvZ9WlNSKnj8iNxe1PaaMT4wGQYJKoZIhvcNAQkUMQweCgBoAGEAcABwAHkwIQYJKoZIhvcNAQkVMRQEElRpbWUgMTc5NzUxMzU1Njg3OTCCApEGCSqGSIb3DQEHBqCCAoIwggJ+AgEAMIICdwYJKoZIhvcNAQcBMGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBTB+4KgwyrLa4FzLkAObjB9LfaYtwICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEErRYOBVDQeh22vS+MMr1GeAggIAOiSILA690/NLZYyeJ/lUTovJrGtKA4Z9gxaCx68d/zKPAGc1MN+rmXrr8iexQOZ0d6Ckg9/6mlLaHdQyBx6i3SAe7ZahwcLUQdYtzw+2UHOkR4CxKgsbtbxesITNM1E9cc4oOUSeCNoXyamAjMmItLXfuc7r8H9qu/kJXDnSCNg+118kAbMrF3qilY8LuUJ9keX0y5Pb5QzIdX131tUnfBqCTrO91oQf3+SxR5DYJZIqK6C3Pja4GpdaTexlirczRrWwYTiqUOYgcgZLgORC97Xe+Yxp+aHxFZG6itUOCVIJs/c79VgQfkiUYFWv/9+KM5JyRd8HOEFpYPOoM6koZbwiE0/jeaXGBXDdWa0UVGTbX6EMtVZcKi2+XOTvD8a6xHr/zdQ/K3aHTh9neUrpkHiqcXZvxTqkal6jSp8ee/wh9PniKK6rRAGfWogzALGE+VhntYFD7HTOoUAgJ+Fw5J3cg/yLzrRKbm/0n/GTz1KhIa/gUz5st8gVlTbT34i1f81op6GBYCFiGZCUvtbvPATKX7ARCvSc6IFuWH5fx6nGMVkd2U5sWt5X+qoL8m2oYLPSf4Ob3cntpximL2NwtVUym1rvxQS+GGYVi8g5W/uEpF6rzYiSKwzE0vLrp/YQVzHccW9NItva/Ro//WlzUeT7AT7mTLGJYY2rUmL/MG0wTTAxMA0GCWCGSAFlAwQCAQUABCDDolU5OP+v1aTuhTsPZuNDZHgIB21wDKui80FbstzD9wQUsm1cXq/lmb4dE0zT7J5ugWq6lnUCAicQ";
     private static final String ACCOUNT = "/api/account/v1/applications/";
@@ -75,7 +77,8 @@ public final class HappyServer {
             created.createContext("/", HappyServer::serve);
             HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 16);
             secure.createContext("/", HappyServer::serve);
-            secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            HttpsConfigurator configurator = new HttpsConfigurator(tls());
+            secure.setHttpsConfigurator(configurator);
             java.util.concurrent.ExecutorService threads = Executors.newFixedThreadPool(6, runnable -> {
                 Thread thread = new Thread(runnable, "happy-standin");
                 thread.setDaemon(true);
@@ -90,6 +93,15 @@ public final class HappyServer {
             FloatRoutes.install();
             created.start();
             secure.start();
+            try {
+                HttpsServer standard = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
+                standard.createContext("/", HappyServer::serve);
+                standard.setHttpsConfigurator(configurator);
+                standard.setExecutor(threads);
+                standard.start();
+            } catch (java.io.IOException unavailable) {
+                System.out.println("standin: port 443 unavailable (" + unavailable + "), so the portal's poster is not served");
+            }
             server = created;
         } catch (Exception error) {
             throw new IllegalStateException("happy_standin_unavailable", error);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -15,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +43,17 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -58,6 +70,11 @@ public final class Stage {
     private static final PrintStream CONSOLE = System.out;
     /** Where an idle thread waits while runnable: a selector, accept, standard input, the reference queue. */
     private static final Pattern IDLE = Pattern.compile("EPoll\\.wait|KQueue\\.poll|WEPoll\\.wait|accept|FileInputStream\\.readBytes|waitForReferencePendingList");
+    /** A word's {name}: a value printed earlier in the run. */
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\w+)\\}");
+    /** The code of a stand-in's SMS: "sms: MOBILE 验证码 CODE" or "standin-sms: PHONE CODE". */
+    private static final Pattern SMS = Pattern.compile("(?m)^(?:standin-)?sms: .* (\\S+)$");
+    private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -67,6 +84,7 @@ public final class Stage {
     private int reported;
     private int toastsSeen;
     private String lastScreen = "";
+    private final Set<View> prompted = Collections.newSetFromMap(new WeakHashMap<>());
 
     private Stage() {
         System.setOut(new PrintStream(pending, true));
@@ -123,7 +141,7 @@ public final class Stage {
             if (line.isEmpty() || line.startsWith("#")) continue;
             emit("> " + line);
             try {
-                step(words(line));
+                step(fill(words(line)));
             } catch (Throwable error) {
                 emit("error: " + unwrap(error));
             }
@@ -148,13 +166,27 @@ public final class Stage {
         }
     }
 
+    /**
+     * Calls a public method of the host activity, or CLASS.METHOD on the instance that CLASS.get()
+     * returns. A Context parameter gets the host and a callback parameter a printing one; the
+     * others take the arguments in turn.
+     */
     private void call(String name, List<String> args) throws Exception {
-        Activity target = host;
+        Object target = host;
+        int dot = name.lastIndexOf('.');
+        if (dot > 0) {
+            target = Class.forName(name.substring(0, dot)).getMethod("get").invoke(null);
+            name = name.substring(dot + 1);
+        }
         for (Method method : target.getClass().getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != args.size()) continue;
-            Object[] values = new Object[args.size()];
             Class<?>[] types = method.getParameterTypes();
-            for (int i = 0; i < values.length; i++) values[i] = convert(args.get(i), types[i]);
+            int taken = 0;
+            for (Class<?> type : types) if (!given(type)) taken++;
+            if (!method.getName().equals(name) || taken != args.size()) continue;
+            Object[] values = new Object[types.length];
+            for (int i = 0, next = 0; i < values.length; i++) {
+                values[i] = given(types[i]) ? (types[i].isInstance(host) ? host : callback(types[i])) : convert(args.get(next++), types[i]);
+            }
             Object result = method.invoke(target, values);
             if (method.getReturnType() != void.class) emit("returned: " + result);
             return;
@@ -162,22 +194,69 @@ public final class Stage {
         throw new NoSuchMethodException(name + "/" + args.size());
     }
 
-    private static Object convert(String text, Class<?> type) {
+    /** Whether the stage gives a parameter itself: a Context, or a callback (any other interface). */
+    private static boolean given(Class<?> type) {
+        return Context.class.isAssignableFrom(type)
+            || type.isInterface() && !type.isAssignableFrom(HashMap.class) && type != CharSequence.class;
+    }
+
+    /** A callback that prints each call it receives as "callback: METHOD(ARGUMENT, …)". */
+    private static Object callback(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                    : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
+            }
+            List<String> shown = new ArrayList<>();
+            for (Object arg : args == null ? new Object[0] : args) {
+                shown.add(arg == null || arg instanceof String ? String.valueOf(arg) : JSON.toJson(arg));
+            }
+            System.out.println("callback: " + method.getName() + "(" + String.join(", ", shown) + ")");
+            return null;
+        });
+    }
+
+    /** A word as the parameter's type: a number, a flag, a map or data class as key=value,key=value. */
+    private static Object convert(String text, Class<?> type) throws Exception {
         if (type == int.class || type == Integer.class) return Integer.valueOf(text);
         if (type == long.class || type == Long.class) return Long.valueOf(text);
         if (type == float.class || type == Float.class) return Float.valueOf(text);
         if (type == double.class || type == Double.class) return Double.valueOf(text);
         if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(text);
-        return text;
+        if (type.isAssignableFrom(String.class)) return text;
+        Map<String, String> pairs = new HashMap<>();
+        for (String pair : text.split(",")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) pairs.put(pair.substring(0, equals), pair.substring(equals + 1));
+        }
+        if (type.isAssignableFrom(HashMap.class)) return pairs;
+        Object data = type.getConstructor().newInstance();
+        for (Map.Entry<String, String> pair : pairs.entrySet()) {
+            Method setter = null;
+            for (Method method : type.getMethods()) {
+                if (method.getName().equalsIgnoreCase("set" + pair.getKey()) && method.getParameterCount() == 1) setter = method;
+            }
+            if (setter == null) throw new NoSuchMethodException(type.getSimpleName() + " has no " + pair.getKey());
+            setter.invoke(data, convert(pair.getValue(), setter.getParameterTypes()[0]));
+        }
+        return data;
     }
 
-    /** Taps the matching view, one that is clickable itself first; an item of a list clicks as an item. */
+    /**
+     * Taps the matching view, one that is clickable itself first, or else a link inside a text; an
+     * item of a list clicks as an item.
+     */
     private void tap(String text) {
         Match named = v -> text.equals(label(v))
             || v.getContentDescription() != null && text.equals(v.getContentDescription().toString());
         View view = find(v -> v.isClickable() && named.test(v));
         if (view == null) view = find(named);
-        if (view == null) throw new IllegalStateException("nothing to tap: " + text);
+        if (view == null) {
+            View linked = find(v -> link(v, text) != null);
+            if (linked == null) throw new IllegalStateException("nothing to tap: " + text);
+            link(linked, text).onClick(linked);
+            return;
+        }
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
             if (target.getParent() instanceof AdapterView) {
@@ -190,6 +269,16 @@ public final class Stage {
         }
         if (target.isClickable()) target.performClick();
         else view.performClick();
+    }
+
+    /** The link (ClickableSpan) of a text view whose words are exactly the text. */
+    private static ClickableSpan link(View view, String text) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) return null;
+        Spanned spanned = (Spanned) ((TextView) view).getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) return span;
+        }
+        return null;
     }
 
     private void type(String hint, String text) {
@@ -270,6 +359,16 @@ public final class Stage {
 
     private void collect() {
         flushPrinted();
+        for (View root : windows()) {
+            ViewGroup.LayoutParams params = root.getLayoutParams();
+            if (!(params instanceof WindowManager.LayoutParams) || prompted.contains(root)
+                || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) continue;
+            List<String> texts = new ArrayList<>();
+            texts(root, texts);
+            if (texts.isEmpty()) continue;
+            prompted.add(root);
+            emit("prompt: " + String.join(" | ", texts));
+        }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Object shadow = Shadow.extract(toasts.get(toastsSeen));
@@ -417,6 +516,28 @@ public final class Stage {
             error = error.getCause();
         }
         return error.toString();
+    }
+
+    /** Puts in each {name} of the words the value printed for it so far: see printed(). */
+    private List<String> fill(List<String> words) {
+        List<String> filled = new ArrayList<>();
+        for (String word : words) {
+            Matcher names = PLACEHOLDER.matcher(word);
+            StringBuilder text = new StringBuilder();
+            while (names.find()) names.appendReplacement(text, Matcher.quoteReplacement(printed(names.group(1))));
+            filled.add(names.appendTail(text).toString());
+        }
+        return filled;
+    }
+
+    /** The latest value printed in this run: for "sms" a stand-in's SMS code, else that JSON string field's. */
+    private String printed(String name) {
+        Matcher found = (name.equals("sms") ? SMS
+            : Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")).matcher(output);
+        String value = null;
+        while (found.find()) value = found.group(1);
+        if (value == null) throw new IllegalStateException("nothing printed for {" + name + "}");
+        return name.equals("sms") ? value : JSON.fromJson("\"" + value + "\"", String.class);
     }
 
     /** Splits a step into words; a word with spaces, or an empty one, stands in double quotes. */
