@@ -360,9 +360,7 @@ public final class Stage {
     private void collect() {
         flushPrinted();
         for (View root : windows()) {
-            ViewGroup.LayoutParams params = root.getLayoutParams();
-            if (!(params instanceof WindowManager.LayoutParams) || prompted.contains(root)
-                || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) continue;
+            if (prompted.contains(root) || !flagged(root, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) continue;
             List<String> texts = new ArrayList<>();
             texts(root, texts);
             if (texts.isEmpty()) continue;
@@ -476,13 +474,15 @@ public final class Stage {
     private static View topWindow() {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            ViewGroup.LayoutParams params = roots.get(i).getLayoutParams();
-            if (!(params instanceof WindowManager.LayoutParams)
-                || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
-                return roots.get(i);
-            }
+            if (!flagged(roots.get(i), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) return roots.get(i);
         }
         return roots.isEmpty() ? null : roots.get(roots.size() - 1);
+    }
+
+    /** Whether a window root's layout carries the window flag. */
+    private static boolean flagged(View root, int flag) {
+        ViewGroup.LayoutParams params = root.getLayoutParams();
+        return params instanceof WindowManager.LayoutParams && (((WindowManager.LayoutParams) params).flags & flag) != 0;
     }
 
     private static String screenText() {
