@@ -148,6 +148,7 @@ public final class PlatformServer {
             }
             case "sdk/event":
                 events.add(f.getOrDefault("event", ""));
+                System.out.println("event: " + f.getOrDefault("event", "") + " " + f.getOrDefault("params", ""));
                 return ok(new JsonObject());
             case "user/login":
             case "user/guest_login": {

@@ -12,12 +12,15 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,9 +46,17 @@ import com.weldatra.sdk.net.ApiClient;
 import com.weldatra.sdk.net.SdkApi;
 import com.weldatra.sdk.ui.SdkPrompt;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 final class AccountLoginDialog {
     private static final String TAG = "WeldaTraLogin";
@@ -55,6 +66,7 @@ final class AccountLoginDialog {
     private static final String KEY_REMEMBER_PASSWORD = "remember_password";
     private static final String KEY_REMEMBERED_ACCOUNT = "remembered_account";
     private static final String KEY_REMEMBERED_PASSWORD = "remembered_password";
+    private static final String PASSWORD_KEY_ALIAS = "weldatra_remembered_password";
     private static final String KEY_AGREEMENT_ACCEPTED = "agreement_accepted";
     private static final int SDK_BLUE = Color.rgb(0, 115, 255);
     private static LoginUiConfig lastConfig = LoginUiConfig.defaults();
@@ -101,6 +113,11 @@ final class AccountLoginDialog {
     }
 
     private static void showAccountLogin(final Activity activity, final LoginCallback callback, final LoginUiConfig config) {
+        // The config request may land after the activity has gone; no window can be shown then.
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            callback.onFailure("登录界面不可用");
+            return;
+        }
         final SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, Activity.MODE_PRIVATE);
         final Dialog dialog = baseDialog(activity);
         final LinearLayout root = new LinearLayout(activity);
@@ -134,7 +151,7 @@ final class AccountLoginDialog {
 
         boolean rememberPassword = preferences.getBoolean(KEY_REMEMBER_PASSWORD, false);
         String rememberedAccount = preferences.getString(KEY_REMEMBERED_ACCOUNT, "");
-        String rememberedPassword = preferences.getString(KEY_REMEMBERED_PASSWORD, "");
+        String rememberedPassword = unseal(preferences.getString(KEY_REMEMBERED_PASSWORD, ""));
         if (rememberPassword && rememberedAccount.equals(username.getText().toString().trim())) {
             password.setText(rememberedPassword);
             password.setSelection(password.length());
@@ -186,7 +203,7 @@ final class AccountLoginDialog {
                     return;
                 }
                 String remembered = preferences.getString(KEY_REMEMBERED_ACCOUNT, "");
-                String savedPassword = preferences.getString(KEY_REMEMBERED_PASSWORD, "");
+                String savedPassword = unseal(preferences.getString(KEY_REMEMBERED_PASSWORD, ""));
                 String currentAccount = s.toString().trim();
                 if (remembered.equals(currentAccount)) {
                     if (password.length() == 0 && !TextUtils.isEmpty(savedPassword)) {
@@ -486,17 +503,27 @@ final class AccountLoginDialog {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                showRegisterChoice(activity, callback);
+                leavePhoneRegister(activity, callback);
             }
         });
         dialog.setContentView(root);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
-                showRegisterChoice(activity, callback);
+                leavePhoneRegister(activity, callback);
             }
         });
         showDialog(dialog, activity);
+    }
+
+    // Without account registration the choice would reopen phone registration, so leaving it goes
+    // back to the login screen.
+    private static void leavePhoneRegister(Activity activity, LoginCallback callback) {
+        if (lastConfig.accountRegister) {
+            showRegisterChoice(activity, callback);
+        } else {
+            showAccountLogin(activity, callback);
+        }
     }
 
     private static void showPhoneLogin(final Activity activity, final LoginCallback callback) {
@@ -1132,12 +1159,57 @@ final class AccountLoginDialog {
 
     private static void saveRememberedPassword(SharedPreferences preferences, String account, String password, boolean rememberPassword) {
         SharedPreferences.Editor editor = preferences.edit().putBoolean(KEY_REMEMBER_PASSWORD, rememberPassword);
-        if (rememberPassword) {
-            editor.putString(KEY_REMEMBERED_ACCOUNT, account).putString(KEY_REMEMBERED_PASSWORD, password);
+        String sealed = "";
+        try {
+            sealed = rememberPassword ? seal(password) : "";
+        } catch (Exception ignored) {
+        }
+        if (!sealed.isEmpty()) {
+            editor.putString(KEY_REMEMBERED_ACCOUNT, account).putString(KEY_REMEMBERED_PASSWORD, sealed);
         } else {
             editor.remove(KEY_REMEMBERED_ACCOUNT).remove(KEY_REMEMBERED_PASSWORD);
         }
         editor.apply();
+    }
+
+    // The remembered password is kept encrypted (AES-GCM, IV first, base64) under a key that the
+    // Android keystore holds; without that keystore nothing is remembered.
+    private static String seal(String password) throws Exception {
+        if (android.os.Build.VERSION.SDK_INT < 23) {
+            throw new GeneralSecurityException("no keystore keys before API 23");
+        }
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        if (!store.containsAlias(PASSWORD_KEY_ALIAS)) {
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY_ALIAS,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+            generator.generateKey();
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, store.getKey(PASSWORD_KEY_ALIAS, null));
+        byte[] iv = cipher.getIV();
+        byte[] text = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+        byte[] sealed = new byte[iv.length + text.length];
+        System.arraycopy(iv, 0, sealed, 0, iv.length);
+        System.arraycopy(text, 0, sealed, iv.length, text.length);
+        return Base64.encodeToString(sealed, Base64.NO_WRAP);
+    }
+
+    private static String unseal(String sealed) {
+        try {
+            KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            Key key = store.getKey(PASSWORD_KEY_ALIAS, null);
+            byte[] bytes = Base64.decode(sealed, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, bytes, 0, 12));
+            return new String(cipher.doFinal(bytes, 12, bytes.length - 12), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static List<String> history(SharedPreferences preferences) {

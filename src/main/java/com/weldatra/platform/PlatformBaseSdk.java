@@ -72,8 +72,8 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                         try {
                             JsonObject jsonObj = new Gson().fromJson(data, JsonObject.class);
                             // A missing ret, data, order_id or msg field, or unparsable text,
-                            // throws. It is caught below and only printed, so the user sees no
-                            // toast and requestOrderResult is not called.
+                            // throws. It is caught below and shown as a toast, as a refused order
+                            // is; requestOrderResult is not called.
                             if (jsonObj.get("ret").getAsInt() == 0) {
                                 if (jsonObj.has("request_id")) {
                                     String requestId = jsonObj.get("request_id").getAsString();
@@ -103,6 +103,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToast("订单数据解析失败");
                         }
                         break;
                     case PLATFORM_HANDLER_START_INIT:

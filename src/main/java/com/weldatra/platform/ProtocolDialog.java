@@ -163,6 +163,11 @@ final class ProtocolDialog {
                                     final ProtocolContent userProtocol,
                                     final ProtocolContent privacyProtocol,
                                     final ProtocolContent sdkProtocol) {
+        // The documents may land after the activity has gone; no dialog can be shown then.
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            finish(listener, false);
+            return;
+        }
         int padding = dp(activity, 24);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -258,6 +263,10 @@ final class ProtocolDialog {
     private static void showMissing(final Activity activity, final ProtocolListener listener,
                                     String name, String message) {
         Log.e(TAG, "无法获取" + name + "：" + message);
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            finish(listener, false);
+            return;
+        }
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(name + "加载失败")
                 .setMessage("当前无法获取" + name + "，请检查网络后重试。")

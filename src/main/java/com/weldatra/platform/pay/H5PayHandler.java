@@ -190,13 +190,21 @@ public final class H5PayHandler {
             }
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
-            // Payment app schemes are handed off to the installed app instead of the WebView.
+            // Payment app schemes are handed off to the installed app instead of the WebView; an
+            // intent: link is parsed into the intent it describes.
             if ("weixin".equalsIgnoreCase(scheme) || "alipays".equalsIgnoreCase(scheme)
                     || "alipay".equalsIgnoreCase(scheme) || "intent".equalsIgnoreCase(scheme)) {
                 // If no app handles the link, the error is ignored and the WebView stays on the
                 // current page.
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    if ("intent".equalsIgnoreCase(scheme)) {
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
+                    startActivity(intent);
                     resumedFromPayment = true;
                 } catch (Exception ignored) {
                 }

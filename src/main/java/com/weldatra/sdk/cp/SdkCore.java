@@ -551,8 +551,19 @@ public class SdkCore {
         com.weldatra.sdk.net.SdkApi.equipmentLogin(mLoginInfo.getUserId(), gameId, deviceId, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
-                if (callback != null) {
-                    callback.onSuccess();
+                try {
+                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
+                    if (root.has("ret") && root.get("ret").getAsInt() == 0) {
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    } else if (callback != null) {
+                        callback.onFailure(root.has("msg") ? root.get("msg").getAsString() : "设备登录失败");
+                    }
+                } catch (Exception e) {
+                    if (callback != null) {
+                        callback.onFailure("解析设备登录数据失败");
+                    }
                 }
             }
 
@@ -606,7 +617,7 @@ public class SdkCore {
     public void submitEvent(android.content.Context context, String eventName, java.util.HashMap<String, String> eventParams) {
         // An empty event name returns without a request; request results are ignored.
         if (android.text.TextUtils.isEmpty(eventName)) return;
-        com.weldatra.sdk.net.SdkApi.trackEvent(eventName, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        com.weldatra.sdk.net.SdkApi.trackEvent(eventName, eventParams, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
             }

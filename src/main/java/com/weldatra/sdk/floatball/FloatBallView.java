@@ -177,7 +177,8 @@ public class FloatBallView extends View {
             case MotionEvent.ACTION_UP:
                 // 松手即恢复空闲透明度
                 setAlpha(IDLE_ALPHA);
-                if(!isDragging) {
+                // A press the system cancels is neither a click nor a long press.
+                if(!isDragging && event.getActionMasked() == MotionEvent.ACTION_UP) {
                     long pressTime = System.currentTimeMillis() - downTime;
                     // Long press is only decided on release by elapsed time; nothing fires while
                     // the finger is held. A press under 200 ms is a click.
@@ -188,7 +189,7 @@ public class FloatBallView extends View {
                             onBallClickListener.onBallLongPress();
                         }
                     }
-                } else {
+                } else if(isDragging) {
                     // 拖动结束 → 贴边吸附
                     snapToEdge();
                 }
@@ -242,8 +243,11 @@ public class FloatBallView extends View {
                 ? EDGE_PADDING
                 : screenWidth - ballSize - EDGE_PADDING;
         // Without an animation the end listener never runs, so a position already at the edge is
-        // not saved.
+        // saved here.
         if(layoutParams.x == targetX) {
+            getContext().getSharedPreferences("location", Context.MODE_PRIVATE).edit()
+                    .putString("float_location", layoutParams.x + "|" + layoutParams.y)
+                    .apply();
             return;
         }
 

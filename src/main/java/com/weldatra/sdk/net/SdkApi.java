@@ -109,8 +109,10 @@ public class SdkApi {
                 "platform", platform), callback);
     }
 
-    public static void trackEvent(String eventName, ApiClient.ApiCallback callback) {
-        post("sdk/event", params("event", eventName), callback);
+    /** The event's parameters go as one JSON object in "params". */
+    public static void trackEvent(String eventName, Map<String, String> eventParams, ApiClient.ApiCallback callback) {
+        post("sdk/event", params("event", eventName, "params",
+                new com.google.gson.Gson().toJson(eventParams == null ? new LinkedHashMap<>() : eventParams)), callback);
     }
 
     /** goodsType "game" for the game's purchase, "ptb" for a platform-coin recharge. */

@@ -34,7 +34,7 @@ public abstract class PayBase {
                     String result = (String)msg.obj;
                     try {
                         // A malformed body, or a missing ret, msg, data or order_id, throws here
-                        // and is only printed by the catch, so no callback follows.
+                        // and is shown as a toast by the catch, as a refused order is.
                         JsonObject resultData = new Gson().fromJson(result, JsonObject.class);
                         int code = resultData.get("ret").getAsInt();
                         if (code == 0) {
@@ -61,6 +61,7 @@ public abstract class PayBase {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        showToast("订单数据解析失败");
                     }
                 } break;
 

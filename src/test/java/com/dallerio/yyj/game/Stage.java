@@ -65,7 +65,7 @@ public final class Stage {
     public static final byte[] CERTIFICATE =
         "stand-in signing certificate for com.dallerio.yyj.game".getBytes(StandardCharsets.US_ASCII);
     private static final String[] SERVERS = {
-        "com.weldatra.standin.PlatformServer", "com.dorronex.standin.HappyServer"
+        "com.weldatra.standin.PlatformServer", "com.dorronex.standin.HappyServer", "com.weldatra.standin.DeviceKeystore"
     };
     private static final PrintStream CONSOLE = System.out;
     /** Where an idle thread waits while runnable: a selector, accept, standard input, the reference queue. */
@@ -430,7 +430,7 @@ public final class Stage {
     /** A view's text, or else its content description. */
     private static String label(View view) {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            return ((TextView) view).getText().toString();
+            return ((TextView) view).getText().toString().replace('\n', ' ');
         }
         return view.getContentDescription() == null ? null : view.getContentDescription().toString();
     }

@@ -16,6 +16,8 @@ import com.weldatra.sdk.cp.Callback;
 import com.weldatra.sdk.cp.LoginInfo;
 import com.weldatra.sdk.cp.RoleInfo;
 import com.weldatra.sdk.cp.SdkCore;
+import com.weldatra.sdk.net.ApiClient;
+import com.weldatra.sdk.net.SdkApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +112,8 @@ public class PiFengLoginTest {
         stage.run("call sdkLogout");
         out = stage.run("call sdkLogin");
         assertTrue("account and password remembered: " + out, out.contains("13800138000 | 账号记录 | 清空账号 | newpass1"));
+        assertFalse("the remembered password is kept encrypted",
+                stage.activity().getSharedPreferences("weldatra_account", 0).getAll().toString().contains("newpass1"));
         out = stage.run("tap 清空账号\ntap 账号记录");
         assertTrue(out, out.contains("13800138000 | 清除账号记录"));
         stage.run("tap 13800138000");
@@ -146,19 +150,48 @@ public class PiFengLoginTest {
         role.setRoleId("r1");
         role.setRoleName("新角色");
         core.roleCreate(role);
-        core.submitEvent(stage.activity(), "level_up", new java.util.HashMap<>());
+        String out = stage.run("call com.weldatra.sdk.cp.SdkCore.submitEvent level_up level=12");
+        assertTrue("the event's parameters are sent: " + out, out.contains("event: level_up {\"level\":\"12\"}"));
         assertEquals("a created role earns the role discount", "98",
                 ((Map<String, String>) await(core::getUserDiscount)).get("discount"));
         assertEquals("ok", await(cb -> core.unsubscribe("不玩了", plain(cb))));
         assertFalse(core.isLogin());
         assertEquals("未登录", await(cb -> core.equipmentLogin("device-1", plain(cb))));
 
-        String out = register(stage, "switcher");
+        out = register(stage, "switcher");
         assertTrue(out, out.contains("OnLoginSuccess("));
+        await(cb -> SdkApi.deleteAccount(new ApiClient.ApiCallback() {
+            @Override
+            public void onResponse(String body) {
+                cb.onSuccess(body);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                cb.onFailure(error);
+            }
+        }));
+        assertEquals("an account deleted elsewhere", "请先登录", await(cb -> core.equipmentLogin("device-2", plain(cb))));
+        stage.run("call sdkLogout");
+        assertTrue(register(stage, "switcher").contains("OnLoginSuccess("));
         core.switchAccount();
         out = stage.run("call sdkIsLogin");
         assertTrue(out, out.contains("OnLogoutSuccess()") && out.contains("returned: false")
                 && out.contains("switcher | 账号记录"));
+    }
+
+    @Test
+    public void aScreenLeftWhileItsDataLoadsShowsNoDialog() {
+        Stage stage = Stage.open(PiFengUnityActivity.class);
+        stage.run("call sdkInit");
+        PiFengUnityActivity host = (PiFengUnityActivity) stage.activity();
+        host.sdkShowPrivacyDialog();
+        host.sdkLogin();
+        host.finish();
+        for (int i = 0; i < 30; i++) settle();
+        String out = stage.run("call sdkIsLogin");
+        assertTrue("the login reports its failure: " + out, out.contains("OnLoginFail()"));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     // The code the stand-in's "SMS" carried.

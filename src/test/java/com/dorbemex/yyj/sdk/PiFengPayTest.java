@@ -7,10 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import com.dallerio.yyj.game.Stage;
 import com.weldatra.sdk.floatball.FloatBallConfig;
@@ -21,6 +23,10 @@ import com.weldatra.standin.Billing;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** PiFeng program: payment through the cashier and its handlers; the float ball and its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,12 @@ public class PiFengPayTest {
         out = stage.run(String.format(PAY, "c4", "r100") + "tap 支付宝(H5)\ntap 确认支付");
         assertTrue(out, out.contains("started: com.weldatra.platform.pay.H5PayHandler$H5PayActivity")
                 && !out.contains("OnPay"));
+        WebView page = ReflectionHelpers.getField(stage.activity(), "webView");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "intent://pay?order=c4#Intent;scheme=alipays;package=org.example.wallet;end");
+        Intent wallet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("an intent: link opens the app it names", "alipays://pay?order=c4 org.example.wallet",
+                wallet.getDataString() + " " + wallet.getPackage());
         assertTrue("unpaid H5 order, left with Back", stage.run("back").contains("OnPayFail()"));
         assertTrue(stage.run(String.format(PAY, "c5", "r100") + "back").contains("OnPayFail()"));
 
