@@ -245,6 +245,14 @@ public final class FloatRoutes {
                 .put("debt_after", "0").put("created_at", HappyServer.at(0)));
     }
 
+    /** Adds a support message to the account's newest ticket, as the support team answers one (used by tests). */
+    public static synchronized void answer(Account account, String body) throws Exception {
+        JSONObject ticket = TICKETS.get(account.id).get(0);
+        ticket.getJSONArray("messages").put(new JSONObject().put("id", next++).put("author_kind", "support")
+                .put("created_at", HappyServer.at(0)).put("body", body).put("attachments", new JSONArray()));
+        ticket.put("revision", ticket.getInt("revision") + 1);
+    }
+
     /** The wallet, 10 entries a page from the newest, before the entry named by before_id. */
     private static Object wallet(Call call) throws Exception {
         Account account;

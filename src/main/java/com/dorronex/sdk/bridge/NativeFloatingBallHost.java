@@ -1694,7 +1694,8 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
                             idle();
                             return true;
                         case MotionEvent.ACTION_CANCEL:
-                            finishDrag();
+                            // Only a drag has a place to keep; a cancelled press moved nothing.
+                            if (moved) finishDrag();
                             idle();
                             return true;
                         default:
@@ -2087,9 +2088,13 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
             hideZone = null;
             presentationTitle = null;
             clearPresentation();
-            // Removing a listener from a dead observer throws, so the listener is only removed
-            // while the observer is alive.
+            // Removing a listener from a dead observer throws. An observer taken before the window
+            // was attached dies when it is merged into the window's, so that one is used instead.
             if (layerObserver != null) {
+                Activity activity = owner.get();
+                if (!layerObserver.isAlive() && activity != null) {
+                    layerObserver = activity.getWindow().getDecorView().getViewTreeObserver();
+                }
                 if (layerObserver.isAlive()) {
                     layerObserver.removeOnGlobalLayoutListener(layerGuard);
                 }

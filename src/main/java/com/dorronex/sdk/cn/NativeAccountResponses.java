@@ -127,7 +127,7 @@ public final class NativeAccountResponses {
                 // rejected. revision must be an integral JSON number in 0..Integer.MAX_VALUE; a
                 // decimal such as 1.0 fails the type test.
                 if (!Arrays.asList("privacy", "login_terms").contains(kind) || !kinds.add(kind)
-                        || !documentIds.add(documentId)
+                        || !documentIds.add(documentId.toLowerCase(java.util.Locale.ROOT))
                         || !documentId.matches("(?i)[0-7][0-9a-hjkmnp-tv-z]{25}")
                         || !version.matches("[A-Za-z0-9._-]{1,64}")
                         || !sha256.matches("[a-f0-9]{64}")

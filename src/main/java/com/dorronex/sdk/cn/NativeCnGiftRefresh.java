@@ -61,11 +61,14 @@ final class NativeCnGiftRefresh {
   }
 
   private void invalidate() {
-    // A new generation and a cleared request make any in-flight result be dropped when it lands.
+    // A new generation and a cleared request make any in-flight result be dropped when it lands;
+    // a waiting callback gets null instead.
+    Result pending = after;
     generation += 1;
     request = null;
     after = null;
     data = null;
+    if (pending != null) pending.accept(null);
   }
 
   void refresh(Result callback) {

@@ -141,7 +141,7 @@ final class NativeCnPasswordRecovery implements NativeAccountLoginUi.PasswordRec
             int pad = dp(18);
             content.setPadding(pad, pad, pad, pad);
             phone = field(context, "已绑定手机号", "recovery-phone",
-                    InputType.TYPE_CLASS_PHONE, 13);
+                    InputType.TYPE_CLASS_PHONE, 14);
             content.addView(phone);
             LinearLayout codeRow = new LinearLayout(context);
             code = field(context, "6位验证码", "recovery-code",

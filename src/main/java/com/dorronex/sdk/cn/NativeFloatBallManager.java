@@ -81,6 +81,10 @@ public class NativeFloatBallManager {
             return;
         }
 
+        // A ball still on another activity's window is removed through that window's manager first.
+        if (currentActivity != activity) {
+            hide();
+        }
         currentActivity = activity;
         windowManager = activity.getWindowManager();
         addFloatBall(activity);

@@ -244,8 +244,8 @@ public class NativeFloatBallView extends View {
 
     /**
      * Only x moves, toward the side nearer the ball center. With width 1080, ball 129 and x 400,
-     * the center 464.5 is below 540, so the target is 0. The position is saved only when an
-     * animation ends, so the early return leaves the stored value unchanged.
+     * the center 464.5 is below 540, so the target is 0. The position is saved when the animation
+     * ends, or at once when the ball is already at the edge.
      */
     private void snapToEdge() {
         if (layoutParams == null || windowManager == null) return;
@@ -256,7 +256,11 @@ public class NativeFloatBallView extends View {
                 ? 0
                 : screenWidth - ballSize - EDGE_PADDING;
 
-        if (startX == targetX) return;
+        if (startX == targetX) {
+            getContext().getSharedPreferences("location", android.content.Context.MODE_PRIVATE).edit()
+                    .putString("float_location", layoutParams.x + "|" + layoutParams.y).apply();
+            return;
+        }
 
         ValueAnimator animator = ValueAnimator.ofInt(startX, targetX);
         animator.setDuration(SNAP_DURATION);

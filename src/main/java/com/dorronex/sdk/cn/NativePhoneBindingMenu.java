@@ -70,6 +70,8 @@ final class NativePhoneBindingMenu {
          */
         void busy(boolean enabled) {
             if (submit != null) submit.setEnabled(!enabled);
+            Button cancel = getButton(BUTTON_NEGATIVE);
+            if (cancel != null) cancel.setEnabled(!enabled);
             setCancelable(!enabled);
             setCanceledOnTouchOutside(!enabled);
         }

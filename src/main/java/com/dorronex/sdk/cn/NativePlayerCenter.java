@@ -702,6 +702,14 @@ public final class NativePlayerCenter implements Application.ActivityLifecycleCa
                     if (!current(epoch, expected)) return;
                     busy = false;
                     if (error != null) {
+                        // A reply refused for a stale revision is unlocked, to be sent again
+                        // against the reloaded ticket.
+                        if (reply && error instanceof NativePlayerCenterClient.Failure
+                                && ((NativePlayerCenterClient.Failure) error).status == 409) {
+                            draft.key = null;
+                            draft.payload = null;
+                            draft.uploads.clear();
+                        }
                         if (panel == owner) error(error);
                         return;
                     }
@@ -917,9 +925,8 @@ public final class NativePlayerCenter implements Application.ActivityLifecycleCa
         LinearLayout avatarRow = new LinearLayout(host);
         ImageView avatar = new ImageView(host);
         avatar.setBackgroundColor(0xFFE6ECF5);
-        try {
-            avatar.setImageDrawable(Drawable.createFromStream(
-                    host.getAssets().open("unified-floating/mch_tab_icon_wo_n.png"), null));
+        try (java.io.InputStream icon = host.getAssets().open("unified-floating/mch_tab_icon_wo_n.png")) {
+            avatar.setImageDrawable(Drawable.createFromStream(icon, null));
         } catch (Exception ignored) {
         }
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);

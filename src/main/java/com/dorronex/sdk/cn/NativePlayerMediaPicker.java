@@ -320,8 +320,13 @@ public final class NativePlayerMediaPicker extends Fragment {
                     if (detector.isInProgress()) return true;
                     x += event.getX() - lastX; y += event.getY() - lastY; clamp(); invalidate();
                     break;
-                // Other actions, such as pointer up and down, return without updating the last
-                // touch point.
+                // When a finger lifts, the remaining one (index 0 from the next event on) becomes the
+                // last touch point.
+                case MotionEvent.ACTION_POINTER_UP:
+                    int stays = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(stays); lastY = event.getY(stays); return true;
+                // Other actions, such as pointer down, return without updating the last touch
+                // point.
                 default: return true;
             }
             lastX = event.getX(); lastY = event.getY(); return true;

@@ -13,6 +13,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ public final class NativeTapPaymentGuard implements NativePaymentLauncher {
      * Retry rounds since the last session change, resume or launch. Reconcile stops rescheduling
      * itself after 10.
      */
-    private int polls;
+    private final AtomicInteger polls = new AtomicInteger();
 
     public NativeTapPaymentGuard(Activity owner, NativeAccountHttpClient.Config config, NativePaymentLauncher wallet) {
         this.owner = owner; this.config = config; this.wallet = wallet;
@@ -69,12 +70,12 @@ public final class NativeTapPaymentGuard implements NativePaymentLauncher {
         try { current = account == null ? null : new JSONObject(account.toString()); }
         catch (Exception e) { current = null; }
         // A new session restarts the retry budget and reconciles at once.
-        polls = 0; schedule(0);
+        polls.set(0); schedule(0);
     }
 
     public void onPause() { foreground = false; }
 
-    public void onResume() { foreground = true; polls = 0; schedule(1); }
+    public void onResume() { foreground = true; polls.set(0); schedule(1); }
 
     private static boolean isTap(JSONObject account) {
         JSONObject session = account == null ? null : account.optJSONObject("session");
@@ -128,7 +129,7 @@ public final class NativeTapPaymentGuard implements NativePaymentLauncher {
             // The marker is written before the wallet opens, so reconcile can still find a paid
             // order after the process dies. A failed write aborts the launch.
             if (!unchanged(account) || !reports.remember(ownerKey(account) + orderId)) throw new Exception();
-            try { return wallet.launch(order, orderId); } finally { polls = 0; schedule(1); }
+            try { return wallet.launch(order, orderId); } finally { polls.set(0); schedule(1); }
         } catch (NativePaymentHttpClient.Failure e) { throw e; }
         catch (Exception e) { throw new NativePaymentHttpClient.Failure("taptap_payment_restricted"); }
         finally { requestAccount.remove(); }
@@ -185,8 +186,10 @@ public final class NativeTapPaymentGuard implements NativePaymentLauncher {
             String namespace = ownerKey(account); int bounded = 0;
             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
                 String key = entry.getKey(); if (!key.startsWith(namespace) || reports.state(key) != NativeTapReportOnce.PENDING) continue;
-                // Malformed order suffixes are skipped, and at most 4 orders are queried per run.
-                String orderId = key.substring(namespace.length()); if (!orderId.matches("[0-7][0-9a-hjkmnp-tv-z]{25}") || ++bounded > 4) continue;
+                // Malformed order suffixes are skipped, and at most 4 orders are queried per run;
+                // the rest wait for the retry.
+                String orderId = key.substring(namespace.length()); if (!orderId.matches("[0-7][0-9a-hjkmnp-tv-z]{25}")) continue;
+                if (++bounded > 4) { pending = true; continue; }
                 // A session change during the request ends the run, since the result belongs to
                 // the old session. Unpaid orders trigger a retry.
                 JSONObject status = client.request(new JSONObject().put("operation", "merchant_status").put("orderId", orderId).put("accessToken", account.getString("access_token")).put("body", new JSONObject())); int amount = verifiedPaidAmount(status.getJSONObject("body").getJSONObject("data"), account, config, orderId); if (!unchanged(account)) break; if (amount == 0) { pending = true; continue; }
@@ -199,7 +202,7 @@ public final class NativeTapPaymentGuard implements NativePaymentLauncher {
             scheduled.set(false);
             // With polls starting at 0, this gives at most 9 retries 30 s apart, about 4.5
             // minutes.
-            if ((failed || pending) && ++polls < 10) schedule(30);
+            if ((failed || pending) && polls.incrementAndGet() < 10) schedule(30);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,7 +87,11 @@ public class HappyFloatingBallTest {
         out = stage.run("tap 账号绑定\ntap 其他账号与安全设置\ntap 绑定\ntype 新手机号 13912345678\ntap 发送新号验证码");
         Matcher sms = Pattern.compile("standin-sms: 13912345678 ([0-9]{6})").matcher(out);
         assertTrue(out, out.contains("screen: 绑定手机") && sms.find());
-        out = stage.run("type 新手机号验证码 " + sms.group(1) + "\ntap 确认");
+        stage.run("type 新手机号验证码 " + sms.group(1));
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse("the change being sent can't be cancelled", form.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+        out = stage.run("call isNativeFusionAccountMode");
         assertTrue(out, out.contains("unity: PiFengSDKBridge.OnLogoutSuccess()") && out.contains("toast: 手机号已更新，请重新登录"));
     }
 
@@ -134,6 +140,14 @@ public class HappyFloatingBallTest {
             && out.contains("| 还在黑屏 | 补充问题 / 截图"));
         out = stage.run("tap 查看截图 1\nback\nback\n" + MENU + "tap 反馈问题\ntap 我的反馈");
         assertTrue(out, out.contains("screen: 关闭") && out.contains("| 我的反馈 | 刷新 | 已提交 · "));
+        // A reply sent against a ticket that support has answered since is refused, and can be sent again.
+        Matcher ticket = Pattern.compile("已提交 · \\S+ 登录后黑屏").matcher(out);
+        assertTrue(out, ticket.find());
+        stage.run("tap " + ticket.group() + "\ntap 补充问题 / 截图\ntype 请描述问题、发生时间和复现步骤（最多2000字） 重启也不行");
+        FloatRoutes.answer(HappyServer.SESSIONS.get(HappyPaymentTest.accessToken).account, "请更新到最新版本");
+        out = stage.run("tap 发送补充\ntap 返回对话\ntap 补充问题 / 截图\ntap 发送补充");
+        assertTrue(out, out.contains("资料或工单已更新，请重新读取后操作。") && out.contains("| 请更新到最新版本 |")
+            && out.contains("| 重启也不行 | 补充问题 / 截图"));
     }
 
     @Test

@@ -75,6 +75,12 @@ public class HappyFusionTapTapTest {
         out = stage.run("call isNativeFusionAccountMode");
         assertEquals(500, lifecycle(out).getInt("code"));
         assertTrue(lifecycle(out).getLong("sequence") > signedIn.getLong("sequence") + 1);
+        // A new sign-in ends the permission of the session it replaces at once.
+        Stage.meta("taptap.standin.login", "cancel");
+        out = stage.run(invoke("n", "account.present_login", TARGET) + "tap 登录");
+        int pending = out.indexOf("\"authorizationPending\":true");
+        assertTrue(out, pending > 0);
+        assertFalse(out, lifecycle(out.substring(0, out.indexOf(")\n", pending) + 2)).getBoolean("localAllowed"));
     }
 
     @Test

@@ -746,6 +746,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
       }
       // Starting a new flow revokes and drops any current session first.
       if (currentSession != null) {
+        hostGate.clear();
         revoke(currentSession);
         currentSession = null;
         verifiedOpenId = null;
