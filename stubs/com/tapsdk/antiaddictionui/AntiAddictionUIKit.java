@@ -1,15 +1,13 @@
 package com.tapsdk.antiaddictionui;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.tapsdk.antiaddiction.Config;
 import com.tapsdk.antiaddiction.entities.response.CheckPayResult;
 import com.tapsdk.antiaddiction.entities.response.SubmitPayResult;
+import com.taptap.sdk.TapLoginHelper;
 
 import java.util.HashMap;
 
@@ -47,7 +45,7 @@ public final class AntiAddictionUIKit {
     }
 
     public static void startupWithTapTap(Activity activity, String userIdentifier) {
-        int range = Integer.parseInt(setting(activity, "taptap.standin.age_range", "18"));
+        int range = Integer.parseInt(TapLoginHelper.setting(activity, "taptap.standin.age_range", "18"));
         MAIN.post(() -> {
             AntiAddictionUICallback listener;
             synchronized (AntiAddictionUIKit.class) {
@@ -82,15 +80,5 @@ public final class AntiAddictionUIKit {
 
     public static synchronized void exit() {
         ageRange = -1;
-    }
-
-    private static String setting(Context context, String key, String fallback) {
-        try {
-            Bundle metadata = context.getPackageManager().getApplicationInfo(
-                    context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metadata == null ? fallback : metadata.getString(key, fallback);
-        } catch (Exception error) {
-            return fallback;
-        }
     }
 }

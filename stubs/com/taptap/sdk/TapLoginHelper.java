@@ -130,7 +130,8 @@ public final class TapLoginHelper {
         return Base64.encodeToString(value, Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING);
     }
 
-    private static String setting(Context context, String key, String fallback) {
+    /** A stand-in setting: the app's metadata value under key (also read by the anti-addiction stand-in). */
+    public static String setting(Context context, String key, String fallback) {
         try {
             Bundle metadata = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA).metaData;
