@@ -53,10 +53,10 @@ public class DomesticSdk extends PlatformBaseSdk implements IChannelSdk {
     }
 
     @Override
-    public void onCreate(Activity actvity, Bundle savedInstanceState, SdkListener sdkListener) {
-        super.onCreate(actvity, savedInstanceState, sdkListener);
+    public void onCreate(Activity activity, Bundle savedInstanceState, SdkListener sdkListener) {
+        super.onCreate(activity, savedInstanceState, sdkListener);
         ChannelDispatcher.get().registerChannel(getPlatformId(), DomesticSdk.class);
-        startInitSdk(actvity);
+        startInitSdk(activity);
     }
 
     /** The pay result from WeChat must reach the handler the pay ran on, kept on the shared object. */

@@ -29,7 +29,7 @@ public interface PlatformApi {
      */
     void showProtocolDialog(Activity activity, ProtocolListener listener);
 
-    void onCreate(Activity actvity, Bundle savedInstanceState, SdkListener sdkListener);
+    void onCreate(Activity activity, Bundle savedInstanceState, SdkListener sdkListener);
 
     /**
      * 登录

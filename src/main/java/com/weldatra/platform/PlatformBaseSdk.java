@@ -143,11 +143,11 @@ public abstract class PlatformBaseSdk implements PlatformApi {
     }
 
     @Override
-    public void onCreate(Activity actvity, Bundle savedInstanceState, SdkListener sdkListener) {
+    public void onCreate(Activity activity, Bundle savedInstanceState, SdkListener sdkListener) {
         // Holds the activity itself, not the application context.
-        mContext = actvity;
+        mContext = activity;
         log("[platform]:onCreate");
-        SdkCore.get().onCreate(actvity);
+        SdkCore.get().onCreate(activity);
         SdkCore.get().setSdkListener(sdkListener);
     }
 
