@@ -158,7 +158,7 @@ public class DomesticSdk extends PlatformBaseSdk implements IChannelSdk {
     }
 
     @Override
-    protected void requestOrderResult(String requestId, String orderId, String my_product_id, JsonObject extend,
+    protected void requestOrderResult(String requestId, String orderId, String myProductId, JsonObject extend,
                                       Payinfo payinfo) {
         requestPayData.remove(requestId);
         final PayCallback callback = payCallbacks.remove(requestId);

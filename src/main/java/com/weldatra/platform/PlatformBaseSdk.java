@@ -81,9 +81,9 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                                     String orderId = dataObj.get("order_id").getAsString();
                                     // Stays "" when the response has no my_product_id; extend
                                     // stays null when absent.
-                                    String serialId = "";
+                                    String myProductId = "";
                                     if (dataObj.has("my_product_id")) {
-                                        serialId = dataObj.get("my_product_id").getAsString();
+                                        myProductId = dataObj.get("my_product_id").getAsString();
                                     }
                                     JsonObject extend = null;
                                     if (dataObj.has("extend")) {
@@ -91,7 +91,7 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                                     }
                                     // Null when nothing was stored under this request id.
                                     Payinfo payinfo = requestPayData.get(requestId);
-                                    requestOrderResult(requestId, orderId, serialId, extend, payinfo);
+                                    requestOrderResult(requestId, orderId, myProductId, extend, payinfo);
                                 } else {
                                     String tos = "缺少request id";
                                     showToast(tos);
@@ -301,9 +301,9 @@ public abstract class PlatformBaseSdk implements PlatformApi {
     }
 
     /**
-     * Called on the main thread after a ret 0 response that carries a request_id. my_product_id is
+     * Called on the main thread after a ret 0 response that carries a request_id. myProductId is
      * "" and extend null when absent, and payinfo is null when no entry was stored.
      */
     protected abstract void requestOrderResult(String requestId, String orderId,
-                                               String my_product_id, JsonObject extend, Payinfo payinfo);
+                                               String myProductId, JsonObject extend, Payinfo payinfo);
 }

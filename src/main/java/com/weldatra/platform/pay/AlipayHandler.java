@@ -59,10 +59,10 @@ public class AlipayHandler extends PayBase {
     }
 
     @Override
-    protected void requestOrderResult(String cpOrderId, String productName, String productDesc, JsonObject jsonObject, Payinfo payinfo) {}
+    protected void requestOrderResult(String requestId, String orderId, String myProductId, JsonObject extend, Payinfo payinfo) {}
 
     @Override
-    protected void handlerCallback(int code, Object result) {}
+    protected void handlerCallback(int what, Object data) {}
 
     public void handleResult(int requestCode, int resultCode, Intent data) {}
 }

@@ -101,12 +101,12 @@ public class WechatPayHandler extends PayBase {
     }
 
     @Override
-    protected void requestOrderResult(String orderNo, String orderAmt, String orderNick, JsonObject jsonObject, Payinfo payinfo) {
+    protected void requestOrderResult(String requestId, String orderId, String myProductId, JsonObject extend, Payinfo payinfo) {
 
     }
 
     @Override
-    protected void handlerCallback(int resultCode, Object data) {
+    protected void handlerCallback(int what, Object data) {
 
     }
 

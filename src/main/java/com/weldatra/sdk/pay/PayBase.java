@@ -49,13 +49,13 @@ public abstract class PayBase {
                             String orderId = data.get("order_id").getAsString();
                             // my_product_id falls back to "" and extend to null when the server
                             // omits them.
-                            String my_product_id = data.has("my_product_id") ? data.get("my_product_id").getAsString() : "";
+                            String myProductId = data.has("my_product_id") ? data.get("my_product_id").getAsString() : "";
                             JsonObject extend = data.has("extend") ? data.getAsJsonObject("extend") : null;
 
                             // May be null for an unregistered id and is passed on as is. The entry
                             // stays in the map.
                             Payinfo paydata = requestPayData.get(requestId);
-                            requestOrderResult(requestId, orderId, my_product_id, extend, paydata);
+                            requestOrderResult(requestId, orderId, myProductId, extend, paydata);
                         } else {
                             showToast(resultData.get("msg").getAsString());
                         }
@@ -78,7 +78,7 @@ public abstract class PayBase {
         }
     };
 
-    protected abstract void handlerCallback(int callback, Object data);
+    protected abstract void handlerCallback(int what, Object data);
 
     /**
      * Subclass message codes must avoid these values, because the switch handles them first.
@@ -86,7 +86,7 @@ public abstract class PayBase {
     protected final int PAY_HANDLER_PAY_REQUEST_ORDER = 0x9001;
     protected final int PAY_HANDLER_TOAST = 0x9003;
 
-    protected abstract void requestOrderResult(String requestId, String orderId, String my_product_id, JsonObject extend, Payinfo payinfo);
+    protected abstract void requestOrderResult(String requestId, String orderId, String myProductId, JsonObject extend, Payinfo payinfo);
 
     protected void showToast(String message){
         Message msg = Message.obtain();
