@@ -16,8 +16,8 @@ import com.weldatra.sdk.pay.PayBase;
  * PayCallback on the main thread.
  */
 public class AlipayHandler extends PayBase {
-    public void init(Activity mActivity) {
-        this.mActivity = mActivity;
+    public void init(Activity activity) {
+        this.mActivity = activity;
     }
 
     public void pay(Activity mActivity, Payinfo payinfo, String orderInfo, PayCallback callback) {

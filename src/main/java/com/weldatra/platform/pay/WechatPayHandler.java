@@ -23,8 +23,8 @@ public class WechatPayHandler extends PayBase {
     private Payinfo payinfo;
     private PayCallback callback;
 
-    public void init(Activity mActivity) {
-        this.mActivity = mActivity;
+    public void init(Activity activity) {
+        this.mActivity = activity;
     }
 
     public void pay(Activity activity,
