@@ -118,7 +118,7 @@ public class WechatPayHandler extends PayBase {
         return callbackAppId;
     }
 
-    public void handleResult(int requestCode, int resultCode, android.content.Intent data) {
+    public void handleResult(int requestCode, int resultCode, Intent data) {
     }
 
     /**
@@ -135,7 +135,7 @@ public class WechatPayHandler extends PayBase {
         }
 
         @Override
-        protected void onNewIntent(android.content.Intent intent) {
+        protected void onNewIntent(Intent intent) {
             super.onNewIntent(intent);
             setIntent(intent);
             api.handleIntent(intent, this);
