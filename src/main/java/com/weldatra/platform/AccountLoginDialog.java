@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -351,7 +352,7 @@ final class AccountLoginDialog {
         ImageView visitorIcon = new ImageView(activity);
         visitorIcon.setImageResource(R.drawable.mch_yk);
         visitor.addView(visitorIcon, fixed(dp(activity, 27), dp(activity, 27)));
-        TextView visitorText = link(activity, "游客登录", 16);
+        TextView visitorText = link(activity, "游客登录", Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams visitorTextParams = wrap();
         visitorTextParams.leftMargin = dp(activity, 7);
         visitor.addView(visitorText, visitorTextParams);
@@ -1175,7 +1176,7 @@ final class AccountLoginDialog {
     // The remembered password is kept encrypted (AES-GCM, IV first, base64) under a key that the
     // Android keystore holds; without that keystore nothing is remembered.
     private static String seal(String password) throws Exception {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new GeneralSecurityException("no keystore keys before API 23");
         }
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");

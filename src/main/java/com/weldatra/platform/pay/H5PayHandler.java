@@ -147,11 +147,10 @@ public final class H5PayHandler {
             root.setOrientation(LinearLayout.VERTICAL);
             root.setBackgroundColor(Color.WHITE);
             ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-            // -1 is MATCH_PARENT. The bar is 6 px high, and the WebView's weight of 1 fills the
-            // rest.
-            root.addView(progressBar, new LinearLayout.LayoutParams(-1, 6));
+            // The bar is 6 px high, and the WebView's weight of 1 fills the rest.
+            root.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 6));
             webView = new WebView(this);
-            root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             setContentView(root);
 
             webView.getSettings().setJavaScriptEnabled(true);

@@ -91,7 +91,7 @@ public final class SdkPrompt {
             return;
         }
 
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // The prompt never takes focus or touches, so input keeps reaching the activity beneath.
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
