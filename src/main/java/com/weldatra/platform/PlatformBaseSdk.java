@@ -93,13 +93,11 @@ public abstract class PlatformBaseSdk implements PlatformApi {
                                     Payinfo payinfo = requestPayData.get(requestId);
                                     requestOrderResult(requestId, orderId, myProductId, extend, payinfo);
                                 } else {
-                                    String tos = "缺少request id";
-                                    showToast(tos);
+                                    showToast("缺少request id");
                                 }
                             } else {
                                 // A non-zero ret shows the server's msg text to the user.
-                                String msgstr = jsonObj.get("msg").getAsString();
-                                showToast(msgstr);
+                                showToast(jsonObj.get("msg").getAsString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
