@@ -114,7 +114,7 @@ public class FloatBallManager {
         floatBallView.setOnBallClickListener(new FloatBallView.OnBallClickListener() {
             @Override
             public void onBallClick() {
-                showOldFunctionMenu();
+                showFunctionMenu();
             }
 
             @Override
@@ -131,7 +131,7 @@ public class FloatBallManager {
     }
 
     /** 打开功能菜单页。 */
-    private void showOldFunctionMenu() {
+    private void showFunctionMenu() {
         if(currentActivity == null || currentActivity.isFinishing() || currentActivity.isDestroyed()) {
             return;
         }
