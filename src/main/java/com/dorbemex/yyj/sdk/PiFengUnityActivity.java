@@ -238,9 +238,9 @@ public class PiFengUnityActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onRealNameAuth(boolean authAdult, int age) {
+            public void onRealNameAuth(boolean adult, int remainTime) {
                 UnityPlayer.UnitySendMessage(BRIDGE_OBJECT,
-                        "OnRealNameAuth", (authAdult ? "2" : "1") + "|" + "");
+                        "OnRealNameAuth", (adult ? "2" : "1") + "|" + "");
             }
         });
     }

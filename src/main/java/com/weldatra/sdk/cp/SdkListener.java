@@ -12,5 +12,5 @@ public interface SdkListener {
 
     void onLogout(SDKCode code);
 
-    void onRealNameAuth(boolean authed, int ageGrade);
+    void onRealNameAuth(boolean adult, int remainTime);
 }
