@@ -26,6 +26,9 @@ import com.weldatra.sdk.net.ApiClient;
 import com.weldatra.sdk.net.SdkApi;
 import com.weldatra.sdk.ui.SdkPrompt;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Process-wide singleton that routes login, payment, role and account calls to the current channel
  * SDK and the backend API. It also drives the anti-addiction gate and the float ball.
@@ -456,19 +459,19 @@ public class SdkCore {
         getHandler().sendMessage(message);
     }
 
-    public void forceUpdate(final com.weldatra.sdk.cp.Callback.DataCallback<java.util.Map<String, String>> callback) {
-        com.weldatra.sdk.channel.ChannelConfig cfg = com.weldatra.sdk.channel.ChannelDispatcher.get().getChannelConfig();
+    public void forceUpdate(final Callback.DataCallback<Map<String, String>> callback) {
+        ChannelConfig cfg = ChannelDispatcher.get().getChannelConfig();
         String gameId = cfg != null ? cfg.getGameId() : "";
         // The version code is 0 when no application context was set or the package lookup fails.
         // Success means "ret" == 0; absent flags default to "0" and absent strings to "".
-        com.weldatra.sdk.net.SdkApi.forceUpdate(gameId, getPackageVersionCode(), "android", new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        SdkApi.forceUpdate(gameId, getPackageVersionCode(), "android", new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
                 try {
-                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
-                    java.util.Map<String, String> map = new java.util.HashMap<>();
+                    JsonObject root = new Gson().fromJson(json, JsonObject.class);
+                    Map<String, String> map = new HashMap<>();
                     if (root.has("ret") && root.get("ret").getAsInt() == 0) {
-                        com.google.gson.JsonObject d = root.getAsJsonObject("data");
+                        JsonObject d = root.getAsJsonObject("data");
                         map.put("is_update", d.has("is_update") ? d.get("is_update").getAsString() : "0");
                         map.put("is_force", d.has("is_force") ? d.get("is_force").getAsString() : "0");
                         map.put("version_name", d.has("version_name") ? d.get("version_name").getAsString() : "");
@@ -496,19 +499,19 @@ public class SdkCore {
         });
     }
 
-    public void oneClickLogin(String phoneToken, final com.weldatra.sdk.cp.Callback.DataCallback<LoginInfo> callback) {
+    public void oneClickLogin(String phoneToken, final Callback.DataCallback<LoginInfo> callback) {
         // Unlike login(), this path sets the login state directly from the response, without the
         // anti-addiction gate and without showing the float ball. Success here means "code" == 1.
         // A missing "age_group" becomes 0.
-        com.weldatra.sdk.channel.ChannelConfig cfg = com.weldatra.sdk.channel.ChannelDispatcher.get().getChannelConfig();
+        ChannelConfig cfg = ChannelDispatcher.get().getChannelConfig();
         final String gameId = cfg != null ? cfg.getGameId() : "";
-        com.weldatra.sdk.net.SdkApi.oneClickLogin(phoneToken, gameId, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        SdkApi.oneClickLogin(phoneToken, gameId, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
                 try {
-                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
+                    JsonObject root = new Gson().fromJson(json, JsonObject.class);
                     if (root.has("code") && root.get("code").getAsInt() == 1) {
-                        com.google.gson.JsonObject d = root.getAsJsonObject("data");
+                        JsonObject d = root.getAsJsonObject("data");
                         LoginInfo loginInfo = new LoginInfo(
                                 d.has("user_id") ? d.get("user_id").getAsString() : "",
                                 d.has("token") ? d.get("token").getAsString() : "");
@@ -539,20 +542,20 @@ public class SdkCore {
         });
     }
 
-    public void equipmentLogin(String deviceId, final com.weldatra.sdk.cp.Callback callback) {
+    public void equipmentLogin(String deviceId, final Callback callback) {
         if (mLoginInfo == null) {
             if (callback != null) {
                 callback.onFailure("未登录");
             }
             return;
         }
-        com.weldatra.sdk.channel.ChannelConfig cfg = com.weldatra.sdk.channel.ChannelDispatcher.get().getChannelConfig();
+        ChannelConfig cfg = ChannelDispatcher.get().getChannelConfig();
         String gameId = cfg != null ? cfg.getGameId() : "";
-        com.weldatra.sdk.net.SdkApi.equipmentLogin(mLoginInfo.getUserId(), gameId, deviceId, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        SdkApi.equipmentLogin(mLoginInfo.getUserId(), gameId, deviceId, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
                 try {
-                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
+                    JsonObject root = new Gson().fromJson(json, JsonObject.class);
                     if (root.has("ret") && root.get("ret").getAsInt() == 0) {
                         if (callback != null) {
                             callback.onSuccess();
@@ -576,18 +579,18 @@ public class SdkCore {
         });
     }
 
-    public void unsubscribe(String reason, final com.weldatra.sdk.cp.Callback callback) {
+    public void unsubscribe(String reason, final Callback callback) {
         if (mLoginInfo == null) {
             if (callback != null) {
                 callback.onFailure("未登录");
             }
             return;
         }
-        com.weldatra.sdk.net.SdkApi.deleteAccount(new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        SdkApi.deleteAccount(new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
                 try {
-                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
+                    JsonObject root = new Gson().fromJson(json, JsonObject.class);
                     // On success only the login flag and login info are cleared.
                     if (root.has("ret") && root.get("ret").getAsInt() == 0) {
                         setLogin(false);
@@ -614,10 +617,10 @@ public class SdkCore {
         });
     }
 
-    public void submitEvent(android.content.Context context, String eventName, java.util.HashMap<String, String> eventParams) {
+    public void submitEvent(Context context, String eventName, HashMap<String, String> eventParams) {
         // An empty event name returns without a request; request results are ignored.
-        if (android.text.TextUtils.isEmpty(eventName)) return;
-        com.weldatra.sdk.net.SdkApi.trackEvent(eventName, eventParams, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        if (TextUtils.isEmpty(eventName)) return;
+        SdkApi.trackEvent(eventName, eventParams, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
             }
@@ -628,23 +631,23 @@ public class SdkCore {
         });
     }
 
-    public void getBanStatus(final com.weldatra.sdk.cp.Callback.DataCallback<java.util.Map<String, String>> callback) {
+    public void getBanStatus(final Callback.DataCallback<Map<String, String>> callback) {
         if (mLoginInfo == null) {
             if (callback != null) {
                 callback.onFailure("未登录");
             }
             return;
         }
-        com.weldatra.sdk.channel.ChannelConfig cfg = com.weldatra.sdk.channel.ChannelDispatcher.get().getChannelConfig();
+        ChannelConfig cfg = ChannelDispatcher.get().getChannelConfig();
         String gameId = cfg != null ? cfg.getGameId() : "";
-        com.weldatra.sdk.net.SdkApi.getBanStatus(mLoginInfo.getUserId(), gameId, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        SdkApi.getBanStatus(mLoginInfo.getUserId(), gameId, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
                 try {
-                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
-                    java.util.Map<String, String> map = new java.util.HashMap<>();
+                    JsonObject root = new Gson().fromJson(json, JsonObject.class);
+                    Map<String, String> map = new HashMap<>();
                     if (root.has("code") && root.get("code").getAsInt() == 1) {
-                        com.google.gson.JsonObject d = root.getAsJsonObject("data");
+                        JsonObject d = root.getAsJsonObject("data");
                         // Absent fields default to "0" for the ban flag and "" for type and
                         // reason.
                         map.put("is_ban", d.has("is_ban") ? d.get("is_ban").getAsString() : "0");
@@ -672,23 +675,23 @@ public class SdkCore {
         });
     }
 
-    public void getUserDiscount(final com.weldatra.sdk.cp.Callback.DataCallback<java.util.Map<String, String>> callback) {
+    public void getUserDiscount(final Callback.DataCallback<Map<String, String>> callback) {
         if (mLoginInfo == null) {
             if (callback != null) {
                 callback.onFailure("未登录");
             }
             return;
         }
-        com.weldatra.sdk.channel.ChannelConfig cfg = com.weldatra.sdk.channel.ChannelDispatcher.get().getChannelConfig();
+        ChannelConfig cfg = ChannelDispatcher.get().getChannelConfig();
         String gameId = cfg != null ? cfg.getGameId() : "";
-        com.weldatra.sdk.net.SdkApi.getUserDiscount(mLoginInfo.getUserId(), gameId, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        SdkApi.getUserDiscount(mLoginInfo.getUserId(), gameId, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
                 try {
-                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
-                    java.util.Map<String, String> map = new java.util.HashMap<>();
+                    JsonObject root = new Gson().fromJson(json, JsonObject.class);
+                    Map<String, String> map = new HashMap<>();
                     if (root.has("code") && root.get("code").getAsInt() == 1) {
-                        com.google.gson.JsonObject d = root.getAsJsonObject("data");
+                        JsonObject d = root.getAsJsonObject("data");
                         // A missing "discount" field is reported as "100". Success here means
                         // "code" == 1, unlike the "ret" == 0 check used by forceUpdate,
                         // unsubscribe and getProtocol.
@@ -715,18 +718,18 @@ public class SdkCore {
         });
     }
 
-    public void getProtocol(String code, final com.weldatra.sdk.cp.Callback.DataCallback<java.util.Map<String, String>> callback) {
-        com.weldatra.sdk.channel.ChannelConfig cfg = com.weldatra.sdk.channel.ChannelDispatcher.get().getChannelConfig();
+    public void getProtocol(String code, final Callback.DataCallback<Map<String, String>> callback) {
+        ChannelConfig cfg = ChannelDispatcher.get().getChannelConfig();
         String gameId = cfg != null ? cfg.getGameId() : "";
-        com.weldatra.sdk.net.SdkApi.getProtocol(code, gameId, new com.weldatra.sdk.net.ApiClient.ApiCallback() {
+        SdkApi.getProtocol(code, gameId, new ApiClient.ApiCallback() {
             @Override
             public void onResponse(String json) {
                 try {
-                    com.google.gson.JsonObject root = new com.google.gson.Gson().fromJson(json, com.google.gson.JsonObject.class);
-                    java.util.Map<String, String> map = new java.util.HashMap<>();
+                    JsonObject root = new Gson().fromJson(json, JsonObject.class);
+                    Map<String, String> map = new HashMap<>();
                     // This endpoint signals success with "ret" == 0.
                     if (root.has("ret") && root.get("ret").getAsInt() == 0) {
-                        com.google.gson.JsonObject d = root.getAsJsonObject("data");
+                        JsonObject d = root.getAsJsonObject("data");
                         map.put("title", d.has("title") ? d.get("title").getAsString() : "");
                         map.put("content", d.has("content") ? d.get("content").getAsString() : "");
                         if (callback != null) {
@@ -765,7 +768,7 @@ public class SdkCore {
     }
 
     // Accepts any of the server's success markers: code == 1, status == 1 or ret == 0.
-    private boolean isApiSuccess(com.google.gson.JsonObject root) {
+    private boolean isApiSuccess(JsonObject root) {
         if (root == null) return false;
         if (root.has("code") && root.get("code").getAsInt() == 1) return true;
         if (root.has("status") && root.get("status").getAsInt() == 1) return true;
