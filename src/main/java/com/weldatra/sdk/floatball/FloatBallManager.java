@@ -154,8 +154,8 @@ public class FloatBallManager {
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         // 读取上次保存的位置，格式为 "x|y"
-        SharedPreferences config = activity.getSharedPreferences("location", Context.MODE_PRIVATE);
-        String location = config.getString("float_location", "");
+        SharedPreferences preferences = activity.getSharedPreferences("location", Context.MODE_PRIVATE);
+        String location = preferences.getString("float_location", "");
         params.x = 0;
         params.y = activity.getResources().getDisplayMetrics().heightPixels / 2;
         // Each part is parsed in turn. "120|640" gives (120, 640), while "120" sets x to 120 and
