@@ -642,7 +642,7 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
                     documents.addView(detailScroll, new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                     // Back re-adds the same list view rather than rebuilding it.
-                    backButton.setOnClickListener(back2 -> {
+                    backButton.setOnClickListener(backTap -> {
                         documents.removeAllViews();
                         documents.addView(list, new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -770,15 +770,15 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
             heading.setTypeface(null, Typeface.BOLD);
             header.addView(heading, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            Button close2 = new Button(context);
-            close2.setText("\u00d7");
-            close2.setTextSize(22);
-            close2.setContentDescription(close);
-            close2.setBackgroundColor(Color.TRANSPARENT);
-            close2.setPadding(0, 0, 0, 0);
-            header.addView(close2, new FrameLayout.LayoutParams(
+            Button closeButton = new Button(context);
+            closeButton.setText("\u00d7");
+            closeButton.setTextSize(22);
+            closeButton.setContentDescription(close);
+            closeButton.setBackgroundColor(Color.TRANSPARENT);
+            closeButton.setPadding(0, 0, 0, 0);
+            header.addView(closeButton, new FrameLayout.LayoutParams(
                     px(42), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
-            close2.setOnClickListener(view -> dismiss());
+            closeButton.setOnClickListener(view -> dismiss());
             shell.addView(header, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, px(48)));
             ScrollView scroll = new ScrollView(context);

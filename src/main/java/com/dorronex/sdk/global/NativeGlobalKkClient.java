@@ -110,12 +110,12 @@ public final class NativeGlobalKkClient {
       throw failure("account_fields_invalid");
     }
     long captured = epoch;
-    Lease captured_ = session(accessToken, captured);
-    if (!live(captured_, captured)) throw failure("account_session_changed");
+    Lease ownership = session(accessToken, captured);
+    if (!live(ownership, captured)) throw failure("account_session_changed");
     JSONObject response = wire("/api/kk/v1/wallet/sdk?wallet_version=1"
-        + (beforeId == null ? "" : "&before_id=" + beforeId), null, captured_.access, null);
-    if (!live(captured_, captured)) throw failure("account_session_changed");
-    try { return NativeKCoinProtocol.validate(object(response.opt("data")), config, captured_.owner, beforeId); }
+        + (beforeId == null ? "" : "&before_id=" + beforeId), null, ownership.access, null);
+    if (!live(ownership, captured)) throw failure("account_session_changed");
+    try { return NativeKCoinProtocol.validate(object(response.opt("data")), config, ownership.owner, beforeId); }
     catch (Exception error) { throw failure("account_response_invalid"); }
   }
 
