@@ -215,11 +215,11 @@ public final class HappyChannelActivity extends UnityPlayerActivity {
         // bootstrap without onActivityResult is skipped; any other failure crashes.
         if (bootstrapClass != null) {
             try {
-                Method result = bootstrapClass.getMethod(
+                Method onResult = bootstrapClass.getMethod(
                     "onActivityResult", int.class, int.class, Intent.class
                 );
                 if (Boolean.TRUE.equals(
-                    result.invoke(null, requestCode, resultCode, data)
+                    onResult.invoke(null, requestCode, resultCode, data)
                 )) {
                     return;
                 }

@@ -25,11 +25,11 @@ public final class NativeAccountUiCompat {
         try {
             // This value excludes the view and its descendants from autofill. Unlike tooltip,
             // failure throws, so account UI never appears without it.
-            int strongestNonExclusive = View.class
+            int noExcludeDescendants = View.class
                 .getField("IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS")
                 .getInt(null);
             View.class.getMethod("setImportantForAutofill", int.class)
-                .invoke(view, strongestNonExclusive);
+                .invoke(view, noExcludeDescendants);
         } catch (ReflectiveOperationException error) {
             // Fail closed when the autofill exclusion cannot be applied.
             throw new IllegalStateException("account_ui_privacy_unavailable");
