@@ -1901,14 +1901,13 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
             // A registered resource id wins. Only entries without one fall back to the packaged
             // drawable for their target.
             Integer resource = iconResources.get(entry.icon);
-            final FloatingBallPresentation.Entry selected = entry;
             actions.add(new MaturePanel.Action(
                     entry.label,
                     entry.redDot,
                     resource,
                     resource == null
                             ? packagedTargetIcons.get(entry.target) : null,
-                    () -> open(selected, requested)));
+                    () -> open(entry, requested)));
         }
         // Any previous panel is closed, and its message page told closed(), before the new panel
         // takes the same page view.
