@@ -347,8 +347,8 @@ public final class NativeGlobalKkClient {
   }
 
   private static String readSku(JSONObject object, boolean allowMembershipVersion) throws Failure {
-    String limit = allowMembershipVersion ? "103" : "80";
-    String sku = string(object, "sku", 1, Integer.parseInt(limit));
+    int limit = allowMembershipVersion ? 103 : 80;
+    String sku = string(object, "sku", 1, limit);
     if (sku.matches("[a-z0-9][a-z0-9_.-]{0,79}")) return sku;
     if (allowMembershipVersion
         && sku.matches("membership\\.[a-z0-9_.-]{1,80}\\.v[1-9][0-9]{0,9}")) {
