@@ -40,7 +40,7 @@ public final class HappyChannelActivity extends UnityPlayerActivity {
             if (!installed) {
                 throw new IllegalStateException("channel_provider_install_failed");
             }
-            android.util.Log.i(
+            Log.i(
                 "HappyChannel",
                 "installed provider=" + providerKey + "; nativeFusionAccounts=false"
             );
@@ -194,7 +194,7 @@ public final class HappyChannelActivity extends UnityPlayerActivity {
                 );
                 iap.getMethod("query", Activity.class).invoke(null, HappyChannelActivity.this);
             } catch (Exception error) {
-                android.util.Log.e(
+                Log.e(
                     "HappyHuaweiIap",
                     "catalog_helper_failed type=" + error.getClass().getSimpleName()
                 );

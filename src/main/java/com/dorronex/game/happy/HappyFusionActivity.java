@@ -15,7 +15,7 @@ public final class HappyFusionActivity extends NativeAccountPaymentUnityActivity
     private static final String BACKSTAGE_URL = "https://game.backend.example/happy-gm";
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Checked before super.onCreate, so a build under any other application id stops before
         // the shared activity starts.
         if (!EXPECTED_PACKAGE.equals(getPackageName())) {

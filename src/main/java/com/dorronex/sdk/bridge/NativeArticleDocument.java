@@ -38,11 +38,11 @@ public final class NativeArticleDocument {
         }
         category = nullable(item, "category_key", 120);
         // A null category is allowed; any of these keys rejects the whole document.
-        if (java.util.Arrays.asList(
+        if (Arrays.asList(
             "faq", "support", "customer_service", "support_email"
         ).contains(category)) throw invalid();
         format = text(item, "content_format", 4);
-        if (!java.util.Arrays.asList("text", "html").contains(format)) {
+        if (!Arrays.asList("text", "html").contains(format)) {
             throw invalid();
         }
         // Revision must be an integral JSON number of at least 1; 1.0 or "1" is rejected.

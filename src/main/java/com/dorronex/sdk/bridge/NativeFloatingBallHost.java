@@ -1320,7 +1320,7 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
                 || assetsByTarget.size() > 32) {
             throw new IllegalArgumentException("floating_ball_assets_invalid");
         }
-        java.util.HashMap<String, Drawable> next = new java.util.HashMap<>();
+        HashMap<String, Drawable> next = new HashMap<>();
         for (Map.Entry<String, String> entry : assetsByTarget.entrySet()) {
             // Keys that are not host targets are skipped without error.
             if (!supportedTargets.contains(entry.getKey())) continue;
@@ -1889,7 +1889,7 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
             menuPresenter.run();
             return;
         }
-        java.util.ArrayList<MaturePanel.Action> actions = new java.util.ArrayList<>();
+        ArrayList<MaturePanel.Action> actions = new ArrayList<>();
         boolean hasMessages = false;
         boolean messagePromotion = false;
         for (FloatingBallPresentation.Entry entry : entries) {
@@ -1919,7 +1919,7 @@ public final class NativeFloatingBallHost implements UnifiedSdkBridge.Provider,
         // refreshActions re-reads this supplier, so feedback changes reach an open panel without
         // rebuilding it. The host actions stay the snapshot taken above.
         panel.grid(actionsTitle == null ? ("cn".equals(market) ? "功能" : "Menu") : actionsTitle, () -> {
-            java.util.ArrayList<MaturePanel.Action> current = new java.util.ArrayList<>(actions);
+            ArrayList<MaturePanel.Action> current = new ArrayList<>(actions);
             if (feedbackAction != null && feedbackLabel != null) {
                 // Feedback goes at index 4 at most. With 6 host actions it becomes the fifth cell;
                 // with 2 it is appended as the third.
