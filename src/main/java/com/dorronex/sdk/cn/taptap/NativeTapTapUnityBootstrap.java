@@ -127,18 +127,18 @@ public final class NativeTapTapUnityBootstrap {
 
     public static synchronized void bindCurrentAccount(
             Activity activity,
-            String binding,
-            boolean forceNewBinding,
+            String accessToken,
+            boolean unusedAccount,
             UnifiedSdkBridge.Callback callback
     ) {
-        bindCurrentAccount(activity, binding, null, forceNewBinding, callback);
+        bindCurrentAccount(activity, accessToken, null, unusedAccount, callback);
     }
 
     public static synchronized void bindCurrentAccount(
             Activity activity,
-            String binding,
-            String emailAddress,
-            boolean forceNewBinding,
+            String accessToken,
+            String refreshToken,
+            boolean unusedAccount,
             UnifiedSdkBridge.Callback callback
     ) {
         WeakReference<NativeCnTapTapLogin> reference = hosts.get(activity);
@@ -147,7 +147,7 @@ public final class NativeTapTapUnityBootstrap {
             callback.failure("taptap_configuration_invalid");
             return;
         }
-        host.bind(activity, binding, emailAddress, forceNewBinding, callback);
+        host.bind(activity, accessToken, refreshToken, unusedAccount, callback);
     }
 
     /**
@@ -159,10 +159,10 @@ public final class NativeTapTapUnityBootstrap {
     public static NativeAccountLoginUi.SocialLogin create(
             Activity activity,
             NativeAccountHttpClient.Config accountConfig,
-            Executor ui,
+            Executor worker,
             JSONObject providerConfig
     ) {
-        if (activity == null || ui == null) {
+        if (activity == null || worker == null) {
             throw new IllegalArgumentException("taptap_configuration_invalid");
         }
         try {
@@ -205,7 +205,7 @@ public final class NativeTapTapUnityBootstrap {
                     accountConfig,
                     profile.clientId,
                     profile.clientToken,
-                    ui
+                    worker
             );
             // Uses the same lock as the static synchronized entry points. Creating a second host
             // for the same activity replaces the earlier entry.
