@@ -661,14 +661,14 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
   public void bind(
       Activity caller,
       String accessToken,
-      boolean unused,
+      boolean unusedAccount,
       UnifiedSdkBridge.Callback callback
   ) {
     start(
         caller,
         "taptap",
         accessToken,
-        unused,
+        unusedAccount,
         callback
     );
   }
@@ -677,7 +677,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
       Activity caller,
       String accessToken,
       String refreshToken,
-      boolean unused,
+      boolean unusedAccount,
       UnifiedSdkBridge.Callback callback
   ) {
     start(
@@ -685,7 +685,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
         "taptap",
         accessToken,
         refreshToken,
-        unused,
+        unusedAccount,
         callback
     );
   }
@@ -697,7 +697,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
       Activity caller,
       String provider,
       String accessToken,
-      boolean unused,
+      boolean unusedAccount,
       UnifiedSdkBridge.Callback callback
   ) {
     main.post(() ->
@@ -706,7 +706,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
             provider,
             accessToken,
             null,
-            unused,
+            unusedAccount,
             callback
         ));
   }
@@ -716,7 +716,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
       String provider,
       String accessToken,
       String refreshToken,
-      boolean unused,
+      boolean unusedAccount,
       UnifiedSdkBridge.Callback callback
   ) {
     main.post(() -> {
@@ -756,7 +756,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
       active = new Flow(
           accessToken,
           refreshToken,
-          unused,
+          unusedAccount,
           callback
       );
       publish();
