@@ -258,8 +258,8 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
       public void compliance(
           long generation,
           int code,
-          int delay,
-          boolean restricted
+          int ageRange,
+          boolean unrestricted
       ) {
         // Ignores results for a replaced login and results that arrive after sign-out.
         if (generation != verifiedGeneration
@@ -274,18 +274,18 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
           // The observer always receives restricted as false. The gate gets the real flag.
           observer.observation(
               code,
-              delay,
+              ageRange,
               false
           );
         }
         hostGate.event(
             hostGate.binding(),
             code,
-            restricted
+            unrestricted
         );
         publish();
         // A pending login succeeds only if the gate now permits the binding. Outside a login,
-        // every result except code 500 with restricted set signs out.
+        // every result except code 500 with unrestricted set signs out.
         if (complianceFlow != null) {
           Flow flow = complianceFlow;
           if (hostGate.permits(
@@ -298,7 +298,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
                 "taptap_compliance_restricted"
             );
           }
-        } else if (code != 500 || !restricted) {
+        } else if (code != 500 || !unrestricted) {
           signOut();
         }
       }
@@ -769,7 +769,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
   ) {
     main.post(() -> {
       observer = value;
-      // With no verified session, the observer gets code 1200 and delay -1 right away, and the
+      // With no verified session, the observer gets code 1200 and age range -1 right away, and the
       // adapter is not called.
       if (currentSession == null
           || verifiedOpenId == null) {
@@ -1112,7 +1112,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
   public interface ComplianceObserver {
     void observation(
         int code,
-        int delay,
+        int ageRange,
         boolean restricted
     );
   }

@@ -29,11 +29,11 @@ public final class TapTapHostGate {
     public synchronized boolean event(
             String sessionBinding,
             int callbackCode,
-            boolean logged
+            boolean unrestricted
     ) {
         if (binding.isEmpty() || !binding.equals(sessionBinding)) return false;
         code = callbackCode;
-        allowed = logged && callbackCode == 500;
+        allowed = unrestricted && callbackCode == 500;
         sequence += 1;
         return true;
     }
