@@ -191,7 +191,7 @@ public final class NativeTapTapUnityBootstrap {
                 fingerprintText.append(String.format(
                         Locale.ROOT,
                         "%02x",
-                        Integer.valueOf(value & 0xff)
+                        value & 0xff
                 ));
             }
             TapTapUnityProfile profile = new TapTapUnityProfile(
