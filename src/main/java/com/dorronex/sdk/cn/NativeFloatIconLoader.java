@@ -45,33 +45,33 @@ public final class NativeFloatIconLoader {
         }
         try {
             Loading.worker.execute(() -> {
-                Bitmap result = null; HttpURLConnection c = null;
+                Bitmap result = null; HttpURLConnection connection = null;
                 try {
                     // Rechecked on the worker, so a string that was not normalized yields null
                     // instead of a request.
                     if (!normalizedUrl.equals(normalize(normalizedUrl))) throw new Exception();
-                    c = NativeIsolatedHttp.open(new URI(normalizedUrl).toURL());
+                    connection = NativeIsolatedHttp.open(new URI(normalizedUrl).toURL());
                     // Redirects are not followed, so a 3xx response fails the 200 check.
-                    c.setInstanceFollowRedirects(false); c.setConnectTimeout(5000); c.setReadTimeout(5000); c.setUseCaches(false);
+                    connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(5000); connection.setReadTimeout(5000); connection.setUseCaches(false);
                     // 1 << 21 is 2 MiB. The declared length may be -1, so the size is checked
                     // again while reading.
-                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK || c.getContentLength() > 1 << 21) throw new Exception();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLength() > 1 << 21) throw new Exception();
                     // The whole body must arrive within 10 s overall, on top of the 5 s per-read
                     // timeout.
                     ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n; long deadline = System.nanoTime() + 10_000_000_000L;
-                    try (InputStream in = c.getInputStream()) {
+                    try (InputStream in = connection.getInputStream()) {
                         while ((n = in.read(buf)) != -1) { if (out.size() + n > 1 << 21 || System.nanoTime() > deadline) throw new Exception(); out.write(buf, 0, n); }
                     }
-                    byte[] bytes = out.toByteArray(); BitmapFactory.Options b = new BitmapFactory.Options(); b.inJustDecodeBounds = true;
-                    BitmapFactory.decodeByteArray(bytes, 0, bytes.length, b);
+                    byte[] bytes = out.toByteArray(); BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
                     // The bounds-only pass reads dimensions without allocating pixels.
-                    if (b.outWidth < 1 || b.outHeight < 1 || b.outWidth > 2048 || b.outHeight > 2048) throw new Exception();
+                    if (bounds.outWidth < 1 || bounds.outHeight < 1 || bounds.outWidth > 2048 || bounds.outHeight > 2048) throw new Exception();
                     // Keeps the short side near at least 192 px: for 1000x800, 800 / 192 = 4 gives
                     // inSampleSize 4.
-                    BitmapFactory.Options s = new BitmapFactory.Options(); s.inSampleSize = Math.max(1, Math.min(b.outWidth, b.outHeight) / 192);
-                    result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, s); if (result == null) throw new Exception();
+                    BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = Math.max(1, Math.min(bounds.outWidth, bounds.outHeight) / 192);
+                    result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options); if (result == null) throw new Exception();
                     Loading.cache.put(normalizedUrl, result);
-                } catch (Exception | OutOfMemoryError ignored) {} finally { if (c != null) c.disconnect(); }
+                } catch (Exception | OutOfMemoryError ignored) {} finally { if (connection != null) connection.disconnect(); }
                 callback.loaded(result);
             });
         } catch (RejectedExecutionException ignored) { callback.loaded(null); }

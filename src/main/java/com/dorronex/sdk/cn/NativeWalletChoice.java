@@ -251,14 +251,14 @@ final class NativeWalletChoice {
                 // Highlights the current provider's row: dark grey (51) for the selected row,
                 // light grey (153) for the other. The method suffix goes only on the selected row.
                 final Runnable refresh = () -> {
-                    boolean alipay1 = "alipay".equals(current[0].provider);
-                    al.setSelected(alipay1);
-                    wx.setSelected(!alipay1);
-                    alText.setTextColor(Color.rgb(alipay1 ? 51 : 153, alipay1 ? 51 : 153, alipay1 ? 51 : 153));
-                    wxText.setTextColor(Color.rgb(alipay1 ? 153 : 51, alipay1 ? 153 : 51, alipay1 ? 153 : 51));
+                    boolean alipaySelected = "alipay".equals(current[0].provider);
+                    al.setSelected(alipaySelected);
+                    wx.setSelected(!alipaySelected);
+                    alText.setTextColor(Color.rgb(alipaySelected ? 51 : 153, alipaySelected ? 51 : 153, alipaySelected ? 51 : 153));
+                    wxText.setTextColor(Color.rgb(alipaySelected ? 153 : 51, alipaySelected ? 153 : 51, alipaySelected ? 153 : 51));
                     Wallet item = current[0];
                     String remark = item.remark;
-                    if (alipay1) alText.setText(label.apply(item.name) + methodLabel(item.method));
+                    if (alipaySelected) alText.setText(label.apply(item.name) + methodLabel(item.method));
                     else wxText.setText(label.apply(item.name) + methodLabel(item.method));
                     remarkText.setText(remark);
                     remarkText.setVisibility(remark.isEmpty() ? View.GONE : View.VISIBLE);
