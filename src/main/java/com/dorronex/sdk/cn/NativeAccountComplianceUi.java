@@ -11,6 +11,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -112,7 +113,7 @@ public final class NativeAccountComplianceUi {
         }
 
         int dp(int value) { return Math.round(value * host.getResources().getDisplayMetrics().density); }
-        LinearLayout.LayoutParams row() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(4); return p; }
+        LinearLayout.LayoutParams row() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(4); return p; }
 
         // Identity input is kept out of saved instance state and autofill.
         EditText field(Context context, String hint, String tag, int max) {
@@ -139,7 +140,7 @@ public final class NativeAccountComplianceUi {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             // The width is 360dp or the screen width minus 32dp, whichever is smaller. At 1080px
             // and density 3 that is min(1080, 984) = 984px.
-            dialog.getWindow().setLayout(Math.min(dp(360), host.getResources().getDisplayMetrics().widthPixels - dp(32)), -2);
+            dialog.getWindow().setLayout(Math.min(dp(360), host.getResources().getDisplayMetrics().widthPixels - dp(32)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         boolean needsInput() {

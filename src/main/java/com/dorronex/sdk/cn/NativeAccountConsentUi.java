@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -165,7 +166,7 @@ public final class NativeAccountConsentUi {
          */
         int dp(final int value) { return Math.round(value * host.getResources().getDisplayMetrics().density); }
         LinearLayout.LayoutParams row() {
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(4); return params;
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(4); return params;
         }
         Button button(final Context context, final String label, final String tag) {
             final Button result = new Button(context); result.setText(text(label)); result.setTag(tag);
@@ -177,7 +178,7 @@ public final class NativeAccountConsentUi {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             // Width is 360dp or the screen width less 32dp, whichever is smaller. For example,
             // 1080px at density 3 gives min(1080, 984) = 984px.
-            dialog.getWindow().setLayout(Math.min(dp(360), host.getResources().getDisplayMetrics().widthPixels - dp(32)), -2);
+            dialog.getWindow().setLayout(Math.min(dp(360), host.getResources().getDisplayMetrics().widthPixels - dp(32)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         void busy(final boolean value) {
             // Reload stays usable whenever idle. Save, the checkboxes and document links also need

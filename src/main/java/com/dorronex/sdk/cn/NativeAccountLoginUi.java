@@ -562,7 +562,7 @@ public final class NativeAccountLoginUi {
             LinearLayout terms = new LinearLayout(theme);
             terms.setGravity(Gravity.CENTER_VERTICAL);
             this.terms = checkBox("已阅读并同意", "account-terms");
-            terms.addView(this.terms, new LinearLayout.LayoutParams(-2, dp(32)));
+            terms.addView(this.terms, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)));
             status = new TextView(theme);
             status.setTextSize(12);
             status.setTextColor(Color.rgb(180, 45, 45));
@@ -596,7 +596,7 @@ public final class NativeAccountLoginUi {
                     status.setText(text("无法打开用户协议，请稍后重试"));
                 }
             });
-            terms.addView(document, new LinearLayout.LayoutParams(-2, dp(36)));
+            terms.addView(document, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(36)));
             alternatives.addView(terms, row(44, 4));
             if (policy.privacyUrl != null) {
                 Button privacy = button("《隐私政策》", "account-privacy-document");
@@ -635,7 +635,7 @@ public final class NativeAccountLoginUi {
                 button.setOnClickListener(view -> socialLogin(provider));
             }
             FrameLayout statusWrap = new FrameLayout(theme);
-            statusWrap.addView(status, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
+            statusWrap.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
             alternatives.addView(statusWrap, row(32, 2));
             ScrollView scroll = new ScrollView(theme);
             scroll.setTag("account-overflow"); scroll.setFillViewport(true); scroll.addView(card);
@@ -935,10 +935,10 @@ public final class NativeAccountLoginUi {
                 password.setHint(text("密码"));
                 // The field goes back into its row with a 38 dp left margin that clears the
                 // leading icon.
-                FrameLayout.LayoutParams loginLayout = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams loginLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 loginLayout.leftMargin = dp(38);
                 cnAccountRow.addView(login, loginLayout);
-                FrameLayout.LayoutParams passwordLayout = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams passwordLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 passwordLayout.leftMargin = dp(38);
                 passwordRow.addView(password, passwordLayout);
                 // The end icons are raised above the field so they are drawn on top and receive
@@ -962,7 +962,7 @@ public final class NativeAccountLoginUi {
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         stack ? ViewGroup.LayoutParams.WRAP_CONTENT : dp(24)));
                 cnAdd(cnActions, stack ? ViewGroup.LayoutParams.WRAP_CONTENT : 24, 6);
-                cnButtons.addView(submit, new LinearLayout.LayoutParams(-1, dp(cnHeight(44))));
+                cnButtons.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(cnHeight(44))));
                 cnAdd(cnButtons, 44, 8);
             }
             // The 28 dp term is an allowance for the check box glyph and its padding.
@@ -979,7 +979,7 @@ public final class NativeAccountLoginUi {
                 legalLine.setOrientation(LinearLayout.VERTICAL);
                 legalLine.setGravity(Gravity.CENTER_VERTICAL);
                 cnAgreement.addView(legalLine, new LinearLayout.LayoutParams(
-                        -1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             int legalWrap = stackedAgreement
                     ? LinearLayout.LayoutParams.MATCH_PARENT
@@ -1068,7 +1068,7 @@ public final class NativeAccountLoginUi {
         }
 
         private LinearLayout.LayoutParams row(int height, int topDp) {
-            LinearLayout.LayoutParams result = new LinearLayout.LayoutParams(-1,
+            LinearLayout.LayoutParams result = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     height >= 0 ? dp(height) : height);
             result.topMargin = dp(topDp);
             return result;
@@ -1110,7 +1110,7 @@ public final class NativeAccountLoginUi {
                     Gravity.START | Gravity.CENTER_VERTICAL);
             imageLayout.leftMargin = dp(10);
             result.addView(image, imageLayout);
-            FrameLayout.LayoutParams fieldLayout = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams fieldLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             fieldLayout.leftMargin = dp(38);
             result.addView(field, fieldLayout);
             return result;
@@ -1268,8 +1268,8 @@ public final class NativeAccountLoginUi {
             windowWidth = targetWidth;
             windowHeight = targetHeight;
             card.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-            body.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1 : 0));
-            alternatives.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1 : 0));
+            body.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1 : 0));
+            alternatives.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1 : 0));
             dialog.getWindow().setLayout(targetWidth, targetHeight);
         }
 

@@ -231,9 +231,9 @@ public final class NativeAccountUnityProvider implements UnifiedSdkUnityBridge.P
         }
         TextView link = new TextView(activity); link.setTextSize(16); link.setLineSpacing(dp(activity, 4), 1); link.setText(text);
         link.setMovementMethod(LinkMovementMethod.getInstance()); link.setHighlightColor(Color.TRANSPARENT);
-        layout.addView(link, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(link, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView notice = new TextView(activity); notice.setText("请仔细阅读上述协议。点击协议名称可查看完整内容。"); notice.setTextSize(13); notice.setTextColor(Color.DKGRAY); notice.setPadding(0, dp(activity, 16), 0, 0);
-        layout.addView(notice, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(notice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView scroll = new ScrollView(activity); scroll.addView(layout);
         privacyDialog = new AlertDialog.Builder(activity).setTitle("用户协议与隐私政策").setView(scroll)
                 .setNegativeButton("不同意并退出", (dialog, which) -> { finish.accept(false); activity.finish(); })
@@ -264,7 +264,7 @@ public final class NativeAccountUnityProvider implements UnifiedSdkUnityBridge.P
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return true; }
             @SuppressWarnings("deprecation") @Override public boolean shouldOverrideUrlLoading(WebView view, String target) { return true; }
         });
-        documentView.setLayoutParams(new ViewGroup.LayoutParams(-1, dp(activity, 520)));
+        documentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 520)));
         documentView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
         documentDialog = new AlertDialog.Builder(activity).setTitle(title).setView(documentView)
                 .setPositiveButton("关闭", null).create();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,15 +29,15 @@ final class NativeCustomerServicePanel extends Dialog {
     NativeCustomerServicePanel(Activity host, NativeCustomerContact contact, Action action) {
         super(host, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen); this.host = host;
         LinearLayout root = new LinearLayout(host); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
-        FrameLayout header = new FrameLayout(host); root.addView(header, new LinearLayout.LayoutParams(-1, dp(45)));
+        FrameLayout header = new FrameLayout(host); root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(45)));
         ImageView back = new ImageView(host); back.setImageResource(R.drawable.mch_common_icon_back); back.setPadding(dp(16), dp(12), dp(17), dp(12)); back.setContentDescription("返回"); back.setOnClickListener(v -> dismiss());
         header.addView(back, new FrameLayout.LayoutParams(dp(45), dp(45), Gravity.START));
-        TextView title = label("客服中心", 19, Color.rgb(34,34,34)); title.setGravity(Gravity.CENTER); header.addView(title, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
-        View line = new View(host); line.setBackgroundColor(Color.rgb(222,227,228)); root.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        TextView title = label("客服中心", 19, Color.rgb(34,34,34)); title.setGravity(Gravity.CENTER); header.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        View line = new View(host); line.setBackgroundColor(Color.rgb(222,227,228)); root.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         // Zero height with weight 1 makes the scroll area take all the space left under the header
         // and divider.
-        ScrollView scroll = new ScrollView(host); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        content = new LinearLayout(host); content.setOrientation(LinearLayout.VERTICAL); content.setBackgroundColor(Color.WHITE); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2)); setContentView(root);
+        ScrollView scroll = new ScrollView(host); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        content = new LinearLayout(host); content.setOrientation(LinearLayout.VERTICAL); content.setBackgroundColor(Color.WHITE); scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); setContentView(root);
         render(contact, action);
     }
 
@@ -68,7 +69,7 @@ final class NativeCustomerServicePanel extends Dialog {
     private void intro() {
         content.removeAllViews();
         TextView intro = label("Hi，我是客服小二\n遇到问题请莫慌，常见问题和联系方式都在下方。", 14, Color.WHITE); intro.setLineSpacing(dp(3), 1); intro.setPadding(dp(18), dp(22), dp(18), dp(22)); intro.setBackgroundColor(Color.rgb(46,162,219));
-        content.addView(intro, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(intro, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     private void addContact(NativeCustomerContact.Entry entry, Action action, long current) {
         // Button label by entry type: 1 or 2 copy, 3 dial, any other value a generic contact
@@ -83,8 +84,8 @@ final class NativeCustomerServicePanel extends Dialog {
      */
     private void addRow(String name, String account, String button, Runnable action, String qr, long current) {
         LinearLayout row = new LinearLayout(host); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(17), dp(13), dp(14), dp(13));
-        LinearLayout text = new LinearLayout(host); text.setOrientation(LinearLayout.VERTICAL); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        text.addView(label(name, 15, Color.rgb(34,34,34))); TextView accountView = label(account, 12, Color.rgb(151,151,151)); accountView.setLineSpacing(dp(2),1); LinearLayout.LayoutParams accountParams = new LinearLayout.LayoutParams(-2,-2); accountParams.topMargin = dp(6); text.addView(accountView, accountParams);
+        LinearLayout text = new LinearLayout(host); text.setOrientation(LinearLayout.VERTICAL); row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        text.addView(label(name, 15, Color.rgb(34,34,34))); TextView accountView = label(account, 12, Color.rgb(151,151,151)); accountView.setLineSpacing(dp(2),1); LinearLayout.LayoutParams accountParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); accountParams.topMargin = dp(6); text.addView(accountView, accountParams);
         if (qr != null) {
             ImageView qrView = new ImageView(host); qrView.setContentDescription(name + "二维码"); qrView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(dp(112), dp(112)); qrParams.topMargin = dp(8); text.addView(qrView, qrParams);
@@ -97,7 +98,7 @@ final class NativeCustomerServicePanel extends Dialog {
             GradientDrawable shape = new GradientDrawable(); shape.setColor(Color.rgb(0,166,232)); shape.setCornerRadius(dp(4)); actionView.setBackground(shape);
             actionView.setOnClickListener(v -> action.run()); LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dp(62), dp(30)); buttonParams.leftMargin = dp(10); row.addView(actionView, buttonParams);
         }
-        content.addView(row, new LinearLayout.LayoutParams(-1, -2)); View divider = new View(host); divider.setBackgroundColor(Color.rgb(238,238,238)); LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))); dividerParams.leftMargin = dp(17); content.addView(divider, dividerParams);
+        content.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); View divider = new View(host); divider.setBackgroundColor(Color.rgb(238,238,238)); LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))); dividerParams.leftMargin = dp(17); content.addView(divider, dividerParams);
     }
     private TextView label(String text, int sp, int color) { TextView view = new TextView(host); view.setText(text); view.setTextSize(sp); view.setTextColor(color); return view; }
     /**
@@ -108,5 +109,5 @@ final class NativeCustomerServicePanel extends Dialog {
      * The window size is set after super.show(), once the window exists, to stretch it to
      * match_parent in both directions.
      */
-    @Override public void show() { super.show(); getWindow().setLayout(-1,-1); }
+    @Override public void show() { super.show(); getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); }
 }

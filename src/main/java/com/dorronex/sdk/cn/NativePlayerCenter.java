@@ -587,7 +587,7 @@ public final class NativePlayerCenter implements Application.ActivityLifecycleCa
         parent.addView(text(localize("截图 ", "Screenshots ") + draft.images.size() + " / 9"));
         GridLayout grid = new GridLayout(host);
         grid.setColumnCount(3);
-        parent.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int index = 0; index < draft.images.size(); index++) {
             LinearLayout cell = new LinearLayout(host);
             cell.setOrientation(LinearLayout.VERTICAL);
@@ -598,7 +598,7 @@ public final class NativePlayerCenter implements Application.ActivityLifecycleCa
             options.inSampleSize = 4;
             preview.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options));
             preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            cell.addView(preview, new LinearLayout.LayoutParams(-1, toPixels(68)));
+            cell.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPixels(68)));
             preview.setOnClickListener(view -> preview(bytes));
             int removeIndex = index;
             Button remove = button((index + 1) + " · " + localize("删除", "Remove"), () -> {
@@ -612,11 +612,11 @@ public final class NativePlayerCenter implements Application.ActivityLifecycleCa
             remove.setMinimumHeight(toPixels(28));
             remove.setPadding(0, 0, 0, 0);
             remove.setEnabled(draft.key == null);
-            cell.addView(remove, new LinearLayout.LayoutParams(-1, toPixels(30)));
+            cell.addView(remove, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPixels(30)));
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
             params.width = 0;
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             grid.addView(cell, params);
         }
         if (draft.images.size() < 9) {
@@ -743,7 +743,7 @@ public final class NativePlayerCenter implements Application.ActivityLifecycleCa
         messages = new LinearLayout(host);
         messages.setOrientation(LinearLayout.VERTICAL);
         messageScroll.addView(messages);
-        layout.addView(messageScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(messageScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         layout.addView(status);
         panel.page(localize("对话", "Conversation"), layout);
         panel.show();

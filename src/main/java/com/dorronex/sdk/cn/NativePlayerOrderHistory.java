@@ -2,6 +2,7 @@ package com.dorronex.sdk.cn;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -91,12 +92,12 @@ final class NativePlayerOrderHistory {
 
     private TextView text(LinearLayout page, String value) {
         TextView view = new TextView(host); view.setText(value); view.setTextColor(0xff222222); view.setTextSize(14);
-        page.addView(view, new LinearLayout.LayoutParams(-1, -2)); return view;
+        page.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return view;
     }
 
     private void button(LinearLayout page, String text, Runnable next, NativeFloatingBallHost.MaturePanel shell, long run, String accessToken) {
         Button button = new Button(host); button.setAllCaps(false); button.setText(text);
-        page.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         button.setOnClickListener(v -> { if (current(run, accessToken) && panel == shell && shell.isShowing()) next.run(); });
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -183,7 +184,7 @@ final class NativeTapBindingMenu {
             root.setOrientation(LinearLayout.VERTICAL);
             root.setBackgroundColor(Color.WHITE);
             FrameLayout header = new FrameLayout(host);
-            root.addView(header, new LinearLayout.LayoutParams(-1, dp(45)));
+            root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(45)));
             ImageView back = new ImageView(host);
             back.setImageResource(R.drawable.mch_common_icon_back);
             back.setPadding(dp(16), dp(12), dp(17), dp(12));
@@ -192,16 +193,16 @@ final class NativeTapBindingMenu {
             header.addView(back, new FrameLayout.LayoutParams(dp(45), dp(45), Gravity.START));
             TextView title = label("我的", 19, Color.rgb(34, 34, 34));
             title.setGravity(Gravity.CENTER);
-            header.addView(title, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
+            header.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             View line = new View(host);
             line.setBackgroundColor(Color.rgb(222, 227, 228));
-            root.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+            root.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
             ScrollView scroll = new ScrollView(host);
             scroll.setFillViewport(true);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             content = new LinearLayout(host);
             content.setOrientation(LinearLayout.VERTICAL);
-            scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             setContentView(root);
         }
 
@@ -354,17 +355,17 @@ final class NativeTapBindingMenu {
             panel.addView(avatar, new LinearLayout.LayoutParams(dp(58), dp(58)));
             LinearLayout text = new LinearLayout(host);
             text.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             textParams.leftMargin = dp(14);
             panel.addView(text, textParams);
             TextView name = label(title, 17, Color.rgb(34, 34, 34));
             name.setTypeface(Typeface.DEFAULT_BOLD);
             text.addView(name);
             TextView id = label(account, 13, Color.rgb(120, 120, 120));
-            LinearLayout.LayoutParams idParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams idParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             idParams.topMargin = dp(5);
             text.addView(id, idParams);
-            content.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         private void row(String titleText, String detailText, String actionText, Runnable action) {
@@ -373,13 +374,13 @@ final class NativeTapBindingMenu {
             row.setPadding(dp(17), dp(13), dp(14), dp(13));
             LinearLayout text = new LinearLayout(host);
             text.setOrientation(LinearLayout.VERTICAL);
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView title = label(titleText, 15, Color.rgb(34, 34, 34));
             text.addView(title);
             if (!detailText.isEmpty()) {
                 TextView detail = label(detailText, 12, Color.rgb(151, 151, 151));
                 detail.setLineSpacing(dp(2), 1);
-                LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 detailParams.topMargin = dp(6);
                 text.addView(detail, detailParams);
             }
@@ -397,10 +398,10 @@ final class NativeTapBindingMenu {
                 buttonParams.leftMargin = dp(10);
                 row.addView(button, buttonParams);
             }
-            content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             View line = new View(host);
             line.setBackgroundColor(Color.rgb(238, 238, 238));
-            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
             lineParams.leftMargin = dp(17);
             content.addView(line, lineParams);
         }
@@ -422,7 +423,7 @@ final class NativeTapBindingMenu {
         public void show() {
             super.show();
             // Applied after super.show(), once the window is attached, to fill the screen.
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             load();
         }
 
