@@ -75,7 +75,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
       Activity owner,
       NativeAccountHttpClient.Config config,
       String clientId,
-      String clientSecret,
+      String clientToken,
       Executor worker
   ) {
     // Only the "cn" market is accepted. Any other config fails at construction rather than at
@@ -96,7 +96,7 @@ public final class NativeCnTapTapLogin implements NativeAccountLoginUi.SocialLog
     official = new OfficialTapTapAdapter(
         owner,
         clientId,
-        clientSecret,
+        clientToken,
         new OfficialTapTapAdapter.Callback() {
       public void failure(
           long generation,
