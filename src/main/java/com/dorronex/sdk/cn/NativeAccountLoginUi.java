@@ -789,9 +789,9 @@ public final class NativeAccountLoginUi {
             // This depends on constructor order: child 1 of body is the divider under the account
             // row.
             cnAccountDivider = body.getChildAt(1);
-            cnDocument = (Button) card.findViewWithTag("account-document");
+            cnDocument = card.findViewWithTag("account-document");
             // This is null when no privacy URL is configured.
-            cnPrivacy = (Button) card.findViewWithTag("account-privacy-document");
+            cnPrivacy = card.findViewWithTag("account-privacy-document");
             cnActions = new LinearLayout(theme);
             cnActions.setGravity(Gravity.CENTER_VERTICAL);
             cnButtons = new LinearLayout(theme);
