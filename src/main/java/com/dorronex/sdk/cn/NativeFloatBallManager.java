@@ -135,7 +135,7 @@ public class NativeFloatBallManager {
         floatBallView.setOnBallClickListener(new NativeFloatBallView.OnBallClickListener() {
             @Override
             public void onBallClick() {
-                showOldFunctionMenu();
+                showFunctionMenu();
             }
 
             @Override
@@ -239,7 +239,7 @@ public class NativeFloatBallManager {
         }
     }
 
-    private void showOldFunctionMenu() {
+    private void showFunctionMenu() {
         if (currentActivity == null || currentActivity.isFinishing() || currentActivity.isDestroyed()) {
             return;
         }
