@@ -257,8 +257,7 @@ public class NativeFloatBallView extends View {
                 : screenWidth - ballSize - EDGE_PADDING;
 
         if (startX == targetX) {
-            getContext().getSharedPreferences("location", android.content.Context.MODE_PRIVATE).edit()
-                    .putString("float_location", layoutParams.x + "|" + layoutParams.y).apply();
+            savePosition();
             return;
         }
 
@@ -276,14 +275,18 @@ public class NativeFloatBallView extends View {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Same file and key that NativeFloatBallManager reads, stored as "x|y".
-                android.content.SharedPreferences sp = getContext().getSharedPreferences(
-                        "location", android.content.Context.MODE_PRIVATE);
-                sp.edit().putString("float_location",
-                        layoutParams.x + "|" + layoutParams.y).apply();
+                savePosition();
             }
         });
         animator.start();
+    }
+
+    /** Same file and key that NativeFloatBallManager reads, stored as "x|y". */
+    private void savePosition() {
+        android.content.SharedPreferences sp = getContext().getSharedPreferences(
+                "location", android.content.Context.MODE_PRIVATE);
+        sp.edit().putString("float_location",
+                layoutParams.x + "|" + layoutParams.y).apply();
     }
 
     private int getStatusBarHeight() {

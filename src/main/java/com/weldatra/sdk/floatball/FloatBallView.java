@@ -245,9 +245,7 @@ public class FloatBallView extends View {
         // Without an animation the end listener never runs, so a position already at the edge is
         // saved here.
         if(layoutParams.x == targetX) {
-            getContext().getSharedPreferences("location", Context.MODE_PRIVATE).edit()
-                    .putString("float_location", layoutParams.x + "|" + layoutParams.y)
-                    .apply();
+            savePosition();
             return;
         }
 
@@ -267,14 +265,18 @@ public class FloatBallView extends View {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Written as "x|y" under the same preferences file and key that FloatBallManager
-                // reads when building the window params.
-                getContext().getSharedPreferences("location", Context.MODE_PRIVATE).edit()
-                        .putString("float_location", layoutParams.x + "|" + layoutParams.y)
-                        .apply();
+                savePosition();
             }
         });
         animator.start();
+    }
+
+    // Written as "x|y" under the same preferences file and key that FloatBallManager reads when
+    // building the window params.
+    private void savePosition() {
+        getContext().getSharedPreferences("location", Context.MODE_PRIVATE).edit()
+                .putString("float_location", layoutParams.x + "|" + layoutParams.y)
+                .apply();
     }
 
     private int getStatusBarHeight() {
